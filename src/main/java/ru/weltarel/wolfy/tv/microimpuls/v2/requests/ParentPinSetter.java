@@ -1,0 +1,88 @@
+package ru.weltarel.wolfy.tv.microimpuls.v2.requests;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import java.io.InputStream;
+import java.util.Map;
+
+import ru.weltarel.wolfy.tv.appcore.utils.SentryLogger;
+import ru.weltarel.wolfy.tv.microimpuls.R;
+import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
+import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
+
+/**
+ * Sends a new parent code, passed as the second execute argument. When finished, it stores the
+ * code locally and shows a confirmation toast.
+ */
+public class ParentPinSetter extends ApiRequestTask {
+
+    private String parentCode;
+
+    public ParentPinSetter(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected Map<String, String> getRequestParams() {
+        return openAccountStatus();
+    }
+
+    @Override
+    protected Object parseResponse(Context context, InputStream inputStream) {
+        return parseEmptyResponse(context, inputStream);
+    }
+
+    protected Void parseEmptyResponse(Context context, InputStream inputStream) {
+        return null;
+    }
+
+    @Override
+    protected Object runRequest(String... params) {
+        return submitParentCode(params);
+    }
+
+    protected void applyResult(Void result) {
+        super.onPostExecute(result);
+
+        AppVariables.setParentCode(parentCode);
+        Toast.makeText(context, context.getString(R.string.parentCodeWasChange), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected Object doInBackground(Object[] objects) {
+        return submitParentCode((String[]) objects);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        // The parsed result is always null, so applyResult runs whatever the request's outcome
+        // was.
+        applyResult((Void) result);
+    }
+
+    protected Void submitParentCode(String... params) {
+        Void result = null;
+
+        // parentCode must be set before super.runRequest, because that call invokes
+        // getRequestParams, which reads it. With fewer than two arguments, or a null second one,
+        // no request is sent.
+        if (params.length >= 2 && null != params[1]) {
+            parentCode = params[1];
+            result = (Void) super.runRequest(params);
+        } else {
+            SentryLogger.debugCapture("ParentPinSetter: parameter is not specified", SentryLogger.ErrorLevel.WARNING);
+        }
+
+        return result;
+    }
+
+    private Map<String, String> openAccountStatus() {
+
+        final Map<String, String> requestParams = AppUtils.getBasicApiGetRequestParams(context);
+
+        requestParams.put(context.getString(R.string.parentCodeParamName), parentCode);
+
+        return requestParams;
+    }
+}
