@@ -113,8 +113,7 @@ public class ProgramListLoader extends ApiRequestTask
 
     @Override
     protected Object doInBackground(Object[] params) {
-        // The cast assumes the task was executed with String arguments.
-        return openStream((String[]) params);
+        return openStream(asStrings(params));
     }
 
     @Override

@@ -22,6 +22,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -42,7 +43,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2.loaders.AccountStatusLoader;
  * yield a null result.
  */
 public abstract class ApiRequestTask<Params, Progress, Result>
-        extends AsyncTask<String, Progress, Result> {
+        extends AsyncTask<Object, Progress, Result> {
 
     public static final int CONNECT_TIMEOUT_MILLISECONDS_LONG = 12000;
     public static final int CONNECT_TIMEOUT_MILLISECONDS_SHORT = 5000;
@@ -256,7 +257,14 @@ public abstract class ApiRequestTask<Params, Progress, Result>
      * This runs off the main thread, which is why errors are shown through showMainLoopToast.
      */
     @Override
-    protected Result doInBackground(String... strings) {
-        return runRequest(strings);
+    protected Result doInBackground(Object... params) {
+        return runRequest(asStrings(params));
+    }
+
+    /**
+     * The task's arguments as the strings they are: a raw subclass hands them over as Object[].
+     */
+    protected static String[] asStrings(Object[] params) {
+        return Arrays.copyOf(params, params.length, String[].class);
     }
 }

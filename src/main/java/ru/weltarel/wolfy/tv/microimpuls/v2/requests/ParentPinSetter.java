@@ -51,7 +51,7 @@ public class ParentPinSetter extends ApiRequestTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return submitParentCode((String[]) objects);
+        return submitParentCode(asStrings(objects));
     }
 
     @Override

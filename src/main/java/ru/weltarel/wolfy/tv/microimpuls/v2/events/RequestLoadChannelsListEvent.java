@@ -1,0 +1,4 @@
+package ru.weltarel.wolfy.tv.microimpuls.v2.events;
+
+public class RequestLoadChannelsListEvent {
+}

@@ -1,0 +1,4 @@
+package ru.weltarel.wolfy.tv.microimpuls.v2app.events;
+
+public class OnHandledLoginCompleteEvent {
+}
