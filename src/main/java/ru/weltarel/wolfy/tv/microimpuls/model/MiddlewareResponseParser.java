@@ -768,7 +768,7 @@ public class MiddlewareResponseParser {
                         values.put("color", parser.getValueAsString(""));
                         break;
                     case "channels_count":
-                        values.put("categoryId", parser.getValueAsInt(0));
+                        values.put("channelsCount", parser.getValueAsInt(0));
                         break;
                     default:
                         logUnrecognizedField("Channel categories list", fieldName, parser);

@@ -130,24 +130,24 @@ public class MainActivity extends FragmentActivity
             return;
         }
         boolean hadButtons = navButtons.getButtonCount() > 0;
-        if (settings.getBoolean(AppVariables.PORTAL_SETTINGS_SHOW_TVCHANNEL, true)) {
+        if (settings.getInt(AppVariables.PORTAL_SETTINGS_SHOW_TVCHANNEL, 1) > 0) {
             addNavButton(R.string.navButtonTv, BUTTON_TV);
         }
-        if (settings.getBoolean(AppVariables.PORTAL_SETTINGS_SHOW_CATEGORIZED_TV, false)) {
+        if (settings.getInt(AppVariables.PORTAL_SETTINGS_SHOW_CATEGORIZED_TV) > 0) {
             addNavButton(R.string.navButtonCategorized, BUTTON_CATEGORIZED);
         }
         addNavButton(R.string.navButtonPrograms, BUTTON_PROGRAMS);
         addNavButton(R.string.navButtonFavorites, BUTTON_FAVORITES);
         addNavButton(R.string.navButtonSearch, BUTTON_SEARCH);
-        if (settings.getBoolean(AppVariables.PORTAL_SETTINGS_SHOW_INFO, false)) {
+        if (settings.getInt(AppVariables.PORTAL_SETTINGS_SHOW_INFO) > 0) {
             addNavButton(R.string.navButtonInfo, BUTTON_INFO);
         }
-        if (settings.getBoolean(AppVariables.PORTAL_SETTINGS_SHOW_EXIT, false)
+        if (settings.getInt(AppVariables.PORTAL_SETTINGS_SHOW_EXIT) > 0
                 && getResources().getBoolean(R.bool.isLogoutEnabled)) {
             addNavButton(R.string.navButtonExit, BUTTON_EXIT);
         }
         if (!hadButtons && getSupportFragmentManager().findFragmentById(R.id.contentFrame) == null) {
-            int first = settings.getBoolean(AppVariables.PORTAL_SETTINGS_SHOW_TVCHANNEL, true) ? BUTTON_TV : BUTTON_PROGRAMS;
+            int first = settings.getInt(AppVariables.PORTAL_SETTINGS_SHOW_TVCHANNEL, 1) > 0 ? BUTTON_TV : BUTTON_PROGRAMS;
             navButtons.selectButton(first, false);
             onButtonSelected(first);
         }
