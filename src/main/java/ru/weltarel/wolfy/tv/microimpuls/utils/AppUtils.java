@@ -91,7 +91,7 @@ public class AppUtils {
 
     static public boolean isAutoregistrationTemporarlyDisabled(Context ctx) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        return  prefs.getBoolean(ctx.getString(R.string.preferenceKeyAutoregistrationDisabled), false);
+        return  prefs.getBoolean(ctx.getString(R.string.preferenceKeyAutoregistrationDisabled) + ClientIdHelper.getDefaultClientId(), false);
     }
 
     public static void loadPortalSettings(Context ctx) {

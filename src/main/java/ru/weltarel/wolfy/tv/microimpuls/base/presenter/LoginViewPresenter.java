@@ -361,6 +361,7 @@ public class LoginViewPresenter extends BasePresenter<ServiceModuleLogin, ILogin
         if (AppUtils.isAppFirstRun(context)) {
             //Сохраняем разницу во времени в настройках:
             TimeDiffPreference.setDeviceTimeOffset(context, timeDiffOffset);
+            AppUtils.setAppNotFirstRun(context);
         } else if (Math.abs(TimeUnit.SECONDS.toHours(timeDiffOffset)) <= 12) {
             int settingOffset = PreferenceManager.getDefaultSharedPreferences(context).getInt("deviceTimeOffset", 0);
             // The tolerance of 600 s is one rounding step, so the hint is shown only when the

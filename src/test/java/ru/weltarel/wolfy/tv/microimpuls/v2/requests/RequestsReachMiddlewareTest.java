@@ -20,14 +20,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
-import ru.weltarel.wolfy.tv.microimpuls.testing.Middleware;
+import ru.weltarel.wolfy.tv.microimpuls.testing.AppRule;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.OnLoadedLoginEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.network.LoginRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestsReachMiddlewareTest {
     @Rule
-    public final Middleware middleware = new Middleware();
+    public final AppRule app = new AppRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Integer> loginCodes = new ArrayList<>();
@@ -51,7 +51,7 @@ public class RequestsReachMiddlewareTest {
         int before = loginCodes.size();
         new LoginRequest(context, abonement, password)
                 .executeOnExecutor(AppVariables.getAppExecutor(), AppVariables.getLoginUrl(false));
-        Middleware.await(() -> loginCodes.size() > before);
+        AppRule.await(() -> loginCodes.size() > before);
     }
 
     @Test
@@ -71,9 +71,9 @@ public class RequestsReachMiddlewareTest {
 
         new ParentPinSetter(context).executeOnExecutor(AppVariables.getAppExecutor(),
                 AppVariables.getSettingsSaveUrl(), "4321");
-        Middleware.await(() -> "4321".equals(AppVariables.getParentCode()));
+        AppRule.await(() -> "4321".equals(AppVariables.getParentCode()));
 
-        assertTrue(middleware.stub().getRequests().stream()
+        assertTrue(app.stub().getRequests().stream()
                 .anyMatch(call -> call.startsWith("/tvmiddleware/api/settings/save/") && call.contains("parent_code=4321")));
     }
 }

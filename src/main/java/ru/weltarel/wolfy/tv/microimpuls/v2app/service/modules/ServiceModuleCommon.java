@@ -112,7 +112,6 @@ public class ServiceModuleCommon extends ServiceModule<ServiceModuleCommon.Callb
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(OnHandledLoginCompleteEvent event) {
         loggedIn = true;
-        AppUtils.setAppNotFirstRun(service);
         loadChannelsAndCategories();
         AppUtils.startAccountCheckFunctionImmediately(service);
     }
