@@ -44,6 +44,7 @@ public class StubMiddleware {
     private final Map<String, JSONObject> sessions = new HashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private int registered = 0;
+    private volatile boolean available = true;
 
     public StubMiddleware(int port) throws IOException {
         data = load();
@@ -77,6 +78,11 @@ public class StubMiddleware {
         return server.getAddress().getPort();
     }
 
+    /** An unavailable middleware answers every call with HTTP 503, as in an outage. */
+    public void setAvailable(boolean available) {
+        this.available = available;
+    }
+
     /** The calls received so far, each as its path and query ("/tvmiddleware/api/login/?abonement=..."). */
     public List<String> getRequests() {
         return requests;
@@ -92,7 +98,10 @@ public class StubMiddleware {
         int code = 200;
         try {
             synchronized (this) {
-                if (path.startsWith("/icons/")) {
+                if (!available) {
+                    body = new byte[0];
+                    code = 503;
+                } else if (path.startsWith("/icons/")) {
                     body = png(path.hashCode());
                     type = "image/png";
                 } else {

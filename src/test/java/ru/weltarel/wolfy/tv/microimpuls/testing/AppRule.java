@@ -27,9 +27,12 @@ import java.util.concurrent.Callable;
 import middleware.StubMiddleware;
 import ru.weltarel.wolfy.tv.microimpuls.ClientIdHelper;
 import ru.weltarel.wolfy.tv.microimpuls.R;
+import ru.weltarel.wolfy.tv.microimpuls.activities.mainActivity.MainActivity;
+import ru.weltarel.wolfy.tv.microimpuls.impuls.LoginActivity;
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.service.TvService;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.service.modules.ServiceModuleCommon;
 
 /**
  * Plays Android's part for a test: a fresh stand-in middleware on the port of the app's setting,
@@ -70,6 +73,17 @@ public class AppRule extends ExternalResource {
 
     public long calls(String path) {
         return stub.getRequests().stream().filter(call -> call.startsWith(path)).count();
+    }
+
+    /** Logs in through the login screen with a saved login and waits for the loaded main screen. */
+    public MainActivity loginToMainScreen(String login, String password) throws Exception {
+        AppUtils.storeLoginAndPassword(RuntimeEnvironment.getApplication(), login, password);
+        launch(LoginActivity.class);
+        Activity[] main = new Activity[1];
+        await(() -> (main[0] = followStartedActivity()) instanceof MainActivity);
+        await(() -> service().getCommonModule(null).getChannelsAndCategoriesStatus() == ServiceModuleCommon.State.ACTIVE);
+        settle();
+        return (MainActivity) main[0];
     }
 
     public static <T extends Activity> T launch(Class<T> type) {

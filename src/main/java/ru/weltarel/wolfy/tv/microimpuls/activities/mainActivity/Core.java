@@ -20,7 +20,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2.interfaces.fragments.IChannelsListLoa
 import ru.weltarel.wolfy.tv.microimpuls.v2.loaders.CategoriesListLoader;
 import ru.weltarel.wolfy.tv.microimpuls.v2.loaders.LegacyChannelsListLoader;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.BusProvider;
-import ru.weltarel.wolfy.tv.microimpuls.v2app.events.OnLoadedCategorizedTvCategoriesEvent;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.events.OnLoadedCategoriesListEvent;
 
 @Deprecated
 public class Core implements IChannelsListLoadedListener {
@@ -157,8 +157,8 @@ public class Core implements IChannelsListLoadedListener {
 
     @SuppressWarnings("unused")
     @Subscribe
-    public void onEvent(OnLoadedCategorizedTvCategoriesEvent event){
-        boolean result = event.getCategorizedCategoriesListLoaded();
+    public void onEvent(OnLoadedCategoriesListEvent event){
+        boolean result = event.isLoaded();
         appVariables.setCategoriesListLoaded(result);
         if (result){
             // Verification waits until the combined status is 1.

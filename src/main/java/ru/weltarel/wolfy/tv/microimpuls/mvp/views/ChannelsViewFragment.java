@@ -29,6 +29,7 @@ public class ChannelsViewFragment extends Fragment implements ChannelsView, Pres
     private ChannelsListPresenterHelper presenterHelper;
     private BasePresenter presenter;
     private Bundle savedInstanceState;
+    private int updateDelayMillis = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -90,10 +91,17 @@ public class ChannelsViewFragment extends Fragment implements ChannelsView, Pres
         });
     }
 
+    /**
+     * How long the next content update waits, so that an update notice can be seen first.
+     */
     @Override
     public void setUpdateDelay(int delayMillis) {
+        updateDelayMillis = delayMillis;
     }
 
+    /**
+     * The channels' own empty view shows whenever they have no rows.
+     */
     @Override
     public void showEmptyView() {
     }
@@ -130,6 +138,11 @@ public class ChannelsViewFragment extends Fragment implements ChannelsView, Pres
 
     @Override
     public void updateContent() {
-        content.updateContent();
+        categoriesSpinner.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                content.updateContent();
+            }
+        }, updateDelayMillis);
     }
 }
