@@ -32,9 +32,10 @@ import java.util.zip.Deflater;
  * the fields MiddlewareResponseParser reads, computing every answer from its data file
  * (stubs/resources/middleware/middleware.json): portal settings per client id, child clients,
  * accounts (login checks the password, registration creates an account), categories, channels with
- * the program airing now, a daily schedule per channel turned into programs for any date, archive
- * URLs, program categories and the statistics push. Every call after login must carry a valid
- * authkey, else it gets HTTP 401. Times are in UTC.
+ * the program airing now, a daily schedule per channel turned into programs for any date (those
+ * that have ended are recorded on a channel with an archive), archive URLs, program categories
+ * and the statistics push. Every call after login must carry a valid authkey, else it gets HTTP
+ * 401. Times are in UTC.
  */
 public class StubMiddleware {
     private static final long DAY = 24 * 60 * 60;
@@ -335,8 +336,8 @@ public class StubMiddleware {
             JSONObject channel = channels.getJSONObject(i);
             if (channel.getInt("id") == channelId) {
                 for (JSONObject program : schedule(channel, dayStart)) {
-                    boolean recorded = channel.optInt("has_record") == 1 && program.getLong("begin_time") < now;
-                    program.put("has_record", recorded ? 1 : 0)
+                    boolean recorded = channel.optInt("has_record") == 1 && program.getLong("end_time") <= now;
+                    program.put("has_record", recorded ? 1 : 0).put("rating", channel.optInt("rating"))
                             .put("url", recorded ? archiveUrl(String.valueOf(channelId), program.getString("id")) : "");
                     program.remove("category");
                     programs.put(program);

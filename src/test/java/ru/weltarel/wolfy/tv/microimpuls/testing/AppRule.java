@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import middleware.StubMiddleware;
@@ -31,12 +32,14 @@ import ru.weltarel.wolfy.tv.microimpuls.activities.mainActivity.MainActivity;
 import ru.weltarel.wolfy.tv.microimpuls.impuls.LoginActivity;
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.ProgramPresenter;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.service.TvService;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.service.modules.ServiceModuleCommon;
 
 /**
  * Plays Android's part for a test: a fresh stand-in middleware on the port of the app's setting,
- * TvService bound for the screens, and the app's process-wide state (bus, AppVariables) reset.
+ * TvService bound for the screens, and the app's process-wide state (bus, AppVariables, the
+ * guide's day) reset as in a new process.
  */
 public class AppRule extends ExternalResource {
     private StubMiddleware stub;
@@ -48,6 +51,9 @@ public class AppRule extends ExternalResource {
         bus.setAccessible(true);
         bus.set(null, null);
         AppVariables.setAppVariablesBundle(new Bundle());
+        Field programDate = ProgramPresenter.class.getDeclaredField("selectedDate");
+        programDate.setAccessible(true);
+        programDate.set(null, Calendar.getInstance());
         stub = new StubMiddleware(URI.create(ClientIdHelper.getBaseUrl()).getPort());
         stub.start();
         Application application = RuntimeEnvironment.getApplication();

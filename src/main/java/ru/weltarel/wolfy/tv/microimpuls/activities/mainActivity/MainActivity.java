@@ -49,13 +49,13 @@ import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.PresenterHelper;
  */
 public class MainActivity extends FragmentActivity
         implements NavButtons.OnButtonSelectedListener, PresenterHelper.PresenterConnectedCallback {
-    static final int BUTTON_TV = 1;
-    static final int BUTTON_CATEGORIZED = 2;
-    static final int BUTTON_PROGRAMS = 3;
-    static final int BUTTON_FAVORITES = 4;
-    static final int BUTTON_SEARCH = 5;
-    static final int BUTTON_INFO = 6;
-    static final int BUTTON_EXIT = 7;
+    public static final int BUTTON_TV = 1;
+    public static final int BUTTON_CATEGORIZED = 2;
+    public static final int BUTTON_PROGRAMS = 3;
+    public static final int BUTTON_FAVORITES = 4;
+    public static final int BUTTON_SEARCH = 5;
+    public static final int BUTTON_INFO = 6;
+    public static final int BUTTON_EXIT = 7;
 
     private final ActivityTvHelper activityTvHelper = new ActivityTvHelper();
     private MainActivityPresenterHelper presenterHelper;

@@ -33,6 +33,12 @@ public class ProgramsFragment extends Fragment implements PresenterHelper.Presen
     private TextView messageView;
     private ProgramPresenterHelper presenterHelper;
     private ProgramPresenter presenter;
+    /**
+     * The rows the spinners show: a spinner reports the presenter's own choice back, and repeats
+     * a selection, but only a change of row goes to the presenter.
+     */
+    private long categoryShown = AdapterView.INVALID_ROW_ID;
+    private long channelShown = AdapterView.INVALID_ROW_ID;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -50,7 +56,9 @@ public class ProgramsFragment extends Fragment implements PresenterHelper.Presen
         categoriesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (presenter != null) {
+                boolean shown = id == categoryShown;
+                categoryShown = id;
+                if (presenter != null && !shown) {
                     presenter.onCategoriesListItemSelected(position);
                 }
             }
@@ -62,8 +70,10 @@ public class ProgramsFragment extends Fragment implements PresenterHelper.Presen
         channelsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                boolean shown = id == channelShown;
+                channelShown = id;
                 Object item = parent.getItemAtPosition(position);
-                if (presenter != null && item instanceof Cursor) {
+                if (presenter != null && !shown && item instanceof Cursor) {
                     Cursor cursor = (Cursor) item;
                     presenter.onChannelsListItemSelected(cursor);
                     cursor.close();
@@ -135,6 +145,7 @@ public class ProgramsFragment extends Fragment implements PresenterHelper.Presen
     }
 
     public void setCategoriesAdapter(SpinnerAdapter adapter, int selection) {
+        categoryShown = adapter.getItemId(Math.max(selection, 0));
         categoriesSpinner.setAdapter(adapter);
         if (selection >= 0) {
             categoriesSpinner.setSelection(selection, false);
@@ -142,6 +153,7 @@ public class ProgramsFragment extends Fragment implements PresenterHelper.Presen
     }
 
     public void setChannelsAdapter(SpinnerAdapter adapter, int selection) {
+        channelShown = selection >= 0 ? adapter.getItemId(selection) : AdapterView.INVALID_ROW_ID;
         channelsSpinner.setAdapter(adapter);
         if (selection >= 0) {
             channelsSpinner.setSelection(selection, false);
