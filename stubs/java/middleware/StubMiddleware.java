@@ -368,6 +368,7 @@ public class StubMiddleware {
         return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
     }
 
+    /** The name of a program category; null for the app's "all" category (-1), which lists every channel. */
     private String programCategoryName(String categoryId) throws JSONException {
         JSONArray categories = data.getJSONArray("program_categories");
         for (int i = 0; i < categories.length(); i++) {
@@ -375,7 +376,7 @@ public class StubMiddleware {
                 return categories.getJSONObject(i).getString("name");
             }
         }
-        return "";
+        return "-1".equals(categoryId) ? null : "";
     }
 
     private String archiveUrl(String channelId, String programId) {

@@ -20,6 +20,8 @@ import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.BasePresenter;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.CategorizedFragmentPresenter;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.CategorizedFragmentPresenterHelper;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.PresenterHelper;
+import ru.weltarel.wolfy.tv.microimpuls.v2.adapters.EmptyChannelsDataSource;
+import ru.weltarel.wolfy.tv.microimpuls.v2.adapters.StickyListHeadersListViewAdapterWithoutHeaders;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -36,6 +38,10 @@ public class CategorizedFragment extends Fragment implements PresenterHelper.Pre
     private CategorizedFragmentPresenterHelper presenterHelper;
     private CategorizedFragmentPresenter presenter;
     private Bundle savedInstanceState;
+    /**
+     * The category row the spinner shows: only a change of row is the user's choice.
+     */
+    private long categoryShown = AdapterView.INVALID_ROW_ID;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -93,14 +99,17 @@ public class CategorizedFragment extends Fragment implements PresenterHelper.Pre
     }
 
     public void setCategories(final Cursor categories, int position) {
-        categoriesSpinner.setOnItemSelectedListener(null);
-        categoriesSpinner.setAdapter(new SimpleCursorAdapter(getActivity(), android.R.layout.simple_spinner_item,
-                categories, new String[]{"name"}, new int[]{android.R.id.text1}, 0));
+        SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_spinner_item,
+                categories, new String[]{"name"}, new int[]{android.R.id.text1}, 0);
+        categoryShown = adapter.getItemId(position);
+        categoriesSpinner.setAdapter(adapter);
         categoriesSpinner.setSelection(position, false);
         categoriesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (presenter != null) {
+                boolean shown = id == categoryShown;
+                categoryShown = id;
+                if (presenter != null && !shown) {
                     presenter.onCategorySelected(categories, position);
                 }
             }
@@ -116,7 +125,8 @@ public class CategorizedFragment extends Fragment implements PresenterHelper.Pre
     }
 
     public void setChannelsAdapter(StickyListHeadersAdapter adapter) {
-        listView.setAdapter(adapter);
+        listView.setAdapter(adapter != null ? adapter
+                : new StickyListHeadersListViewAdapterWithoutHeaders(getActivity(), new EmptyChannelsDataSource(), false));
         progressBar.setVisibility(View.GONE);
     }
 

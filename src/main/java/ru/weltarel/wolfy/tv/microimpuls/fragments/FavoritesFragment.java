@@ -13,6 +13,8 @@ import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.BasePresenter;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.FavoritesTabPresenterHelper;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.PresenterHelper;
+import ru.weltarel.wolfy.tv.microimpuls.v2.adapters.EmptyChannelsDataSource;
+import ru.weltarel.wolfy.tv.microimpuls.v2.adapters.StickyListHeadersListViewAdapterWithoutHeaders;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -70,20 +72,21 @@ public class FavoritesFragment extends Fragment implements PresenterHelper.Prese
     }
 
     public void showEmptyList(long delayMillis) {
-        listView.setAdapter(null);
+        setChannelsAdapter(null);
         emptyView.setText(R.string.listLoadingMessage);
     }
 
     public void clearList() {
-        listView.setAdapter(null);
+        setChannelsAdapter(null);
     }
 
     public void setChannelsAdapter(StickyListHeadersAdapter adapter) {
-        listView.setAdapter(adapter);
+        listView.setAdapter(adapter != null ? adapter
+                : new StickyListHeadersListViewAdapterWithoutHeaders(getActivity(), new EmptyChannelsDataSource(), false));
     }
 
     public void showNoChannels() {
-        listView.setAdapter(null);
+        setChannelsAdapter(null);
         emptyView.setText(R.string.favoritesListIsEmpty);
     }
 }

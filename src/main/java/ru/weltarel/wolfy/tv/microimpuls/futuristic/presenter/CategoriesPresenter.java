@@ -8,7 +8,9 @@ import ru.weltarel.wolfy.tv.microimpuls.R;
 import ru.weltarel.wolfy.tv.microimpuls.fragments.adapters.AndroidGridViewAdapter;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.fragments.ProgramCategoriesViewFragment;
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
+import ru.weltarel.wolfy.tv.microimpuls.v2.db.ChannelRow;
 import ru.weltarel.wolfy.tv.microimpuls.v2.db.DBHelper;
+import ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestStartPlayerEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.BusProvider;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.RequestLoadCategorizedTvCategoriesEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.RequestLoadCategorizedTvChannelCategoryEvent;
@@ -16,7 +18,8 @@ import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.BasePresenter;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.service.modules.ServiceModuleCategorizedTv;
 
 /**
- * Categorized TV on large screens: the current category's name and its channels in a grid.
+ * Categorized TV on large screens: the current category's name and its channels in a grid; a
+ * click plays the channel.
  */
 public class CategoriesPresenter extends BasePresenter<ServiceModuleCategorizedTv, ProgramCategoriesViewFragment>
         implements ServiceModuleCategorizedTv.ServiceModuleCategorizedTvCallback {
@@ -28,9 +31,20 @@ public class CategoriesPresenter extends BasePresenter<ServiceModuleCategorizedT
 
     @Override
     protected void initView() {
-        if (model == null) {
+        ProgramCategoriesViewFragment view = view();
+        if (model == null || view == null) {
             return;
         }
+        view.setOnItemClickListener(new ProgramCategoriesViewFragment.OnCategoriesListClick() {
+            @Override
+            public void onItemClick(Cursor selectedRow) {
+                if (selectedRow != null && selectedRow.moveToFirst()) {
+                    ChannelRow channel = new ChannelRow(selectedRow);
+                    BusProvider.postDefault(new RequestStartPlayerEvent(channel.getParentControl(),
+                            channel.getChannelId(), channel.getUrl(), channel.getProgramTitle()));
+                }
+            }
+        });
         if (model.getState() == ServiceModuleCategorizedTv.State.ACTIVE) {
             showChannels();
         } else if (model.getState() == ServiceModuleCategorizedTv.State.CATEGORIES_LIST_LOADED) {
