@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,7 +34,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2app.service.TvService;
 /**
  * The start: plays Android's part and nothing more. It starts the stand-in middleware on the port
  * of the app's setting, creates the application and its TvService, launches LoginActivity, follows
- * the screens the app opens, then prints the texts of the screen it reaches and saves it as
+ * the screens the app opens, printing the texts of each, and saves the screen it reaches as
  * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,23 +56,30 @@ public class StartApp {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
                 Intent next = shadowOf(application).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
+                    print(screen);
                     Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                     screen = Robolectric.buildActivity(type, next).setup().get();
                 }
             }
-            System.out.println("Screen: " + screen.getClass().getSimpleName());
-            printTexts(screen.getWindow().getDecorView());
+            print(screen);
             save(screen.getWindow().getDecorView());
         } finally {
             middleware.stop();
         }
     }
 
+    private static void print(Activity screen) {
+        System.out.println("Screen: " + screen.getClass().getSimpleName());
+        printTexts(screen.getWindow().getDecorView());
+    }
+
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        boolean password = view instanceof TextView
+                && (((TextView) view).getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && !password) {
             System.out.println("  " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {

@@ -40,7 +40,7 @@ public class PlayAction {
         final EditText codeField = new EditText(activity);
         codeField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         new AlertDialog.Builder(activity)
-                .setTitle(R.string.parentCodeParamName)
+                .setTitle(R.string.parentCodeTitle)
                 .setView(codeField)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

@@ -15,13 +15,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import ru.weltarel.wolfy.tv.microimpuls.R;
-import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.BasePresenter;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.CategorizedFragmentPresenter;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.CategorizedFragmentPresenterHelper;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.PresenterHelper;
-import ru.weltarel.wolfy.tv.microimpuls.v2.adapters.EmptyChannelsDataSource;
-import ru.weltarel.wolfy.tv.microimpuls.v2.adapters.StickyListHeadersListViewAdapterWithoutHeaders;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -57,19 +54,7 @@ public class CategorizedFragment extends Fragment implements PresenterHelper.Pre
         listView = (StickyListHeadersListView) v.findViewById(R.id.listChannels);
         emptyView = (TextView) v.findViewById(R.id.empty);
         listView.setEmptyView(emptyView);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AppUtils.onChannelsListViewItemClick(parent, position);
-            }
-        });
-        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                AppUtils.onChannelsListViewItemLongClick(parent, position);
-                return true;
-            }
-        });
+        ChannelsLists.bindClicks(listView);
         ((Button) v.findViewById(R.id.refreshButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,8 +110,7 @@ public class CategorizedFragment extends Fragment implements PresenterHelper.Pre
     }
 
     public void setChannelsAdapter(StickyListHeadersAdapter adapter) {
-        listView.setAdapter(adapter != null ? adapter
-                : new StickyListHeadersListViewAdapterWithoutHeaders(getActivity(), new EmptyChannelsDataSource(), false));
+        ChannelsLists.setAdapter(listView, adapter);
         progressBar.setVisibility(View.GONE);
     }
 

@@ -5,16 +5,12 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import ru.weltarel.wolfy.tv.microimpuls.R;
-import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.BasePresenter;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.FavoritesTabPresenterHelper;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.PresenterHelper;
-import ru.weltarel.wolfy.tv.microimpuls.v2.adapters.EmptyChannelsDataSource;
-import ru.weltarel.wolfy.tv.microimpuls.v2.adapters.StickyListHeadersListViewAdapterWithoutHeaders;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -38,19 +34,7 @@ public class FavoritesFragment extends Fragment implements PresenterHelper.Prese
         listView = (StickyListHeadersListView) v.findViewById(R.id.listChannels);
         emptyView = (TextView) v.findViewById(R.id.empty);
         listView.setEmptyView(emptyView);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AppUtils.onChannelsListViewItemClick(parent, position);
-            }
-        });
-        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                AppUtils.onChannelsListViewItemLongClick(parent, position);
-                return true;
-            }
-        });
+        ChannelsLists.bindClicks(listView);
         return v;
     }
 
@@ -81,8 +65,7 @@ public class FavoritesFragment extends Fragment implements PresenterHelper.Prese
     }
 
     public void setChannelsAdapter(StickyListHeadersAdapter adapter) {
-        listView.setAdapter(adapter != null ? adapter
-                : new StickyListHeadersListViewAdapterWithoutHeaders(getActivity(), new EmptyChannelsDataSource(), false));
+        ChannelsLists.setAdapter(listView, adapter);
     }
 
     public void showNoChannels() {
