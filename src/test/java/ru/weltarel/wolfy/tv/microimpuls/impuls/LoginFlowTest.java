@@ -83,6 +83,7 @@ public class LoginFlowTest {
         assertEquals(1, loginsCompleted);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
         assertEquals("Welcome to Micro TV", ((TextView) activity.findViewById(R.id.textViewLink)).getText().toString());
+        AppRule.await(() -> app.calls("/icons/logo.png") > 0);
         assertEquals("1001", prefs.getString("userLastLogin", ""));
         assertEquals("1234", prefs.getString("userLastPassword", ""));
         assertTrue(prefs.contains("deviceTimeOffset"));
