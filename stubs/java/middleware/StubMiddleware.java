@@ -313,14 +313,13 @@ public class StubMiddleware {
                     .put("url", base() + "/live/" + id + ".m3u8")
                     .put("is_parent_control", channel.optInt("is_parent_control"))
                     .put("is_hidden", channel.optInt("is_hidden")).put("has_record", channel.optInt("has_record"));
-            if (current != null) {
-                row.put("program_name", current.getString("name"))
-                        .put("program_description", current.getString("description"))
-                        .put("program_category", current.getString("category"))
-                        .put("program_begin_time", current.getLong("begin_time"))
-                        .put("program_end_time", current.getLong("end_time"))
-                        .put("program_preview_url", base() + "/icons/preview" + id + ".png");
-            }
+            // With nothing airing the program fields are sent empty.
+            row.put("program_name", current != null ? current.getString("name") : "")
+                    .put("program_description", current != null ? current.getString("description") : "")
+                    .put("program_category", current != null ? current.getString("category") : "")
+                    .put("program_begin_time", current != null ? current.getLong("begin_time") : 0)
+                    .put("program_end_time", current != null ? current.getLong("end_time") : 0)
+                    .put("program_preview_url", current != null ? base() + "/icons/preview" + id + ".png" : "");
             result.put(row);
         }
         return result;

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.view.View;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -307,6 +308,8 @@ public class MainActivity extends FragmentActivity
         }
         hideChannelInfo();
         getFragmentManager().beginTransaction().add(R.id.contentFrame, info).commitNowAllowingStateLoss();
+        // No button stays selected, so any of them, TV too, leads back from the info.
+        navButtons.selectButton(View.NO_ID, false);
         info.setChannelInfo(channel.getString(channel.getColumnIndex("icon")),
                 channel.getString(channel.getColumnIndex("channelName")),
                 channel.getString(channel.getColumnIndex("programDescription")),

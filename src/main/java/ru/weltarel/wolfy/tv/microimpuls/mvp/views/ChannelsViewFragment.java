@@ -106,9 +106,11 @@ public class ChannelsViewFragment extends Fragment implements ChannelsView, Pres
     public void showEmptyView() {
     }
 
+    /**
+     * The rows stay: updateContent, which follows, reads them again from the database.
+     */
     @Override
     public void resetContent() {
-        content.setAdapter(null, null);
     }
 
     @Override

@@ -42,6 +42,9 @@ import ru.weltarel.wolfy.tv.microimpuls.v2.events.OnChannelsListDatabaseEntriesU
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestInvalidateDatabaseAndReloadChannelsList;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestUpdateChannelsListEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.BusProvider;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.events.OnHandledLoginCompleteEvent;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.service.modules.ServiceModuleCommon;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -57,6 +60,12 @@ public class MainScreenTest {
     @Subscribe
     public void onEvent(OnChannelsListDatabaseEntriesUpdatedEvent event) {
         events.add(event);
+    }
+
+    /** The middleware goes down once the login has succeeded, before the lists are asked for. */
+    @Subscribe(priority = 1)
+    public void onEvent(OnHandledLoginCompleteEvent event) {
+        app.stub().setAvailable(false);
     }
 
     private static List<String> buttons(MainActivity activity) {
@@ -110,13 +119,16 @@ public class MainScreenTest {
 
     @Test
     public void theListsAreRefreshedAndReloadedOnRequest() throws Exception {
-        app.loginToMainScreen("1001", "1234");
+        MainActivity activity = app.loginToMainScreen("1001", "1234");
         EventBus.getDefault().register(this);
         long channelCalls = app.calls(CHANNELS);
 
         BusProvider.postDefault(new RequestUpdateChannelsListEvent());
         AppRule.await(() -> !events.isEmpty());
         assertEquals(channelCalls + 1, app.calls(CHANNELS));
+        AppRule.settle();
+        StickyListHeadersListView list = activity.findViewById(R.id.listChannels);
+        assertEquals(6, list.getAdapter().getCount());
 
         BusProvider.postDefault(new RequestInvalidateDatabaseAndReloadChannelsList());
         AppRule.await(() -> app.calls(CATEGORIES) == 2 && app.calls(CHANNELS) == channelCalls + 2);
@@ -125,11 +137,13 @@ public class MainScreenTest {
     }
 
     @Test
-    public void anOutageShowsTheNoConnectionDialogWhoseRetryReloads() throws Exception {
-        app.loginToMainScreen("1001", "1234");
-        app.stub().setAvailable(false);
+    public void anOutageRightAfterLoginShowsTheNoConnectionDialogWhoseRetryReloads() throws Exception {
+        EventBus.getDefault().register(this);
+        AppUtils.storeLoginAndPassword(context, "1001", "1234");
+        AppRule.launch(LoginActivity.class);
+        AppRule.await(() -> app.service().getCommonModule(null).getChannelsAndCategoriesStatus() == ServiceModuleCommon.State.ERROR);
 
-        BusProvider.postDefault(new RequestInvalidateDatabaseAndReloadChannelsList());
+        AppRule.await(() -> AppRule.followStartedActivity() instanceof MainActivity);
         AppRule.await(() -> context.getString(R.string.noConnection).equals(shownMessage()));
 
         app.stub().setAvailable(true);
@@ -174,6 +188,9 @@ public class MainScreenTest {
         confirm();
 
         assertNull(DBHelper.getInstance().getLastPopUpMessage()[0]);
+        AppRule.launch(MainActivity.class);
+        AppRule.settle();
+        assertNull(shownMessage());
     }
 
     @Test

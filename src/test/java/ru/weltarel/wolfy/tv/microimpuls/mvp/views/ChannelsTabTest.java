@@ -107,6 +107,7 @@ public class ChannelsTabTest {
         assertEquals("Movies", ((TextView) list(activity).getAdapter().getHeaderView(2, null, list(activity))
                 .findViewById(R.id.list_header_title)).getText().toString());
         assertTrue(row(activity, 0, R.id.programName).matches("\\d\\d:\\d\\d - \\d\\d:\\d\\d - .+"));
+        assertEquals("", row(activity, positionOf(activity, "Quiet Channel"), R.id.programName));
 
         choose(activity, 2);
         assertEquals(2, list(activity).getAdapter().getCount());
@@ -199,5 +200,10 @@ public class ChannelsTabTest {
         ProgramInfoViewFragment info = (ProgramInfoViewFragment) activity.getFragmentManager().findFragmentById(R.id.contentFrame);
         assertEquals("Cinema One", ((TextView) info.getView().findViewById(R.id.channelNameTextViewCh)).getText().toString());
         assertFalse(((TextView) info.getView().findViewById(R.id.programName)).getText().toString().isEmpty());
+
+        activity.findViewById(MainActivity.BUTTON_TV).performClick();
+        AppRule.settle();
+        assertNull(activity.getFragmentManager().findFragmentById(R.id.contentFrame));
+        assertEquals(6, list(activity).getAdapter().getCount());
     }
 }

@@ -34,6 +34,7 @@ public class MainActivityPresenter
     @Override
     public void bindView(@NonNull MainActivity mainActivity) {
         super.bindView(mainActivity);
+        updateDialogs();
     }
 
     @Override
@@ -177,6 +178,9 @@ public class MainActivityPresenter
                                 // The stored message is deleted only when the dialog button is
                                 // clicked. Until then it stays in the database.
                                 dbHelper.deleteLastPopUpMessage();
+                                if (model != null) {
+                                    model.updateDialogState(ServiceModuleCommon.DialogState.NONE);
+                                }
                             }
                         };
                         activity.showPopUpMessageDialog(lastPopUpMessage[0], lastPopUpMessage[1], onClickListener);

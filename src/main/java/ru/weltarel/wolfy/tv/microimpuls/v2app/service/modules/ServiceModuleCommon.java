@@ -62,14 +62,6 @@ public class ServiceModuleCommon extends ServiceModule<ServiceModuleCommon.Callb
         super(service);
     }
 
-    @Override
-    public void setCallback(Callback callback) {
-        super.setCallback(callback);
-        if (callback != null) {
-            callback.updateDialogs();
-        }
-    }
-
     public State getChannelsAndCategoriesStatus() {
         return state;
     }
