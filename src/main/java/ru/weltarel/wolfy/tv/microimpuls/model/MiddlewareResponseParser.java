@@ -267,46 +267,54 @@ public class MiddlewareResponseParser {
 
         DBHelper db = DBHelper.getInstance();
         if (null != db) {
-            // The cache index row is written before the body is parsed, so its id can be stamped
-            // on every program row as cacheId. The row exists even if parsing later throws or the
-            // "programs" array is empty.
-            long writeIndexId = db.writeNewProgramsCacheIndex(apiUrl, apiResponse);
-            SentryLogger.debugCapture("ProgramsListParser: To table listOfPrograms add row with id = " + String.valueOf(writeIndexId),
-                    SentryLogger.ErrorLevel.DEBUG);
+            // The index row and the program rows are written in one transaction, so that a reader
+            // sees the day's earlier copy or the whole new one. The index row is written before
+            // the body is parsed, so its id can be stamped on every program row as cacheId. It
+            // exists also when the "programs" array is empty; when parsing throws, nothing stays.
+            boolean written = false;
+            db.beginTransaction();
+            try {
+                long writeIndexId = db.writeNewProgramsCacheIndex(apiUrl, apiResponse);
+                SentryLogger.debugCapture("ProgramsListParser: To table listOfPrograms add row with id = " + String.valueOf(writeIndexId),
+                        SentryLogger.ErrorLevel.DEBUG);
 
-            String fieldName;
-            JsonParser parser = new JsonFactory().createParser(stream);
-            while (parser.nextToken() != JsonToken.END_OBJECT) {
-                fieldName = parser.getCurrentName();
-                if (fieldName != null) {
-                    parser.nextToken();
-                    //noinspection ConstantConditions
-                    switch (fieldName) {
-                        // The value is read and thrown away. Naming the key here only keeps
-                        // "error" out of the unrecognized-field report.
-                        case "error":
-                            // The outer loop's nextToken() would step past this scalar anyway.
-                            parser.getValueAsInt();
-                            break;
-                        case "programs":
-                            // A non-array "programs" value aborts the whole parse with an
-                            // exception. Rows written before this point stay in the DB.
-                            if (!JsonToken.START_ARRAY.equals(parser.getCurrentToken())) {
-                                throw new JsonParseException("programs not contain array", parser.getTokenLocation());
-                            }
-                            while (parser.nextToken() != JsonToken.END_ARRAY) {
-                                ContentValues programValues = parseProgram(parser, deviceTimeOffset);
-                                // Links each program row to the index row written above, so that
-                                // rows from one response can be found together.
-                                programValues.put("cacheId", writeIndexId);
-                                db.writeProgramPosition(programValues);
-                                counter++;
-                            }
-                            break;
-                        default:
-                            logUnrecognizedField("Programs list", fieldName, parser);
+                String fieldName;
+                JsonParser parser = new JsonFactory().createParser(stream);
+                while (parser.nextToken() != JsonToken.END_OBJECT) {
+                    fieldName = parser.getCurrentName();
+                    if (fieldName != null) {
+                        parser.nextToken();
+                        //noinspection ConstantConditions
+                        switch (fieldName) {
+                            // The value is read and thrown away. Naming the key here only keeps
+                            // "error" out of the unrecognized-field report.
+                            case "error":
+                                // The outer loop's nextToken() would step past this scalar anyway.
+                                parser.getValueAsInt();
+                                break;
+                            case "programs":
+                                // A non-array "programs" value aborts the whole parse with an
+                                // exception, and the transaction drops the rows written so far.
+                                if (!JsonToken.START_ARRAY.equals(parser.getCurrentToken())) {
+                                    throw new JsonParseException("programs not contain array", parser.getTokenLocation());
+                                }
+                                while (parser.nextToken() != JsonToken.END_ARRAY) {
+                                    ContentValues programValues = parseProgram(parser, deviceTimeOffset);
+                                    // Links each program row to the index row written above, so that
+                                    // rows from one response can be found together.
+                                    programValues.put("cacheId", writeIndexId);
+                                    db.writeProgramPosition(programValues);
+                                    counter++;
+                                }
+                                break;
+                            default:
+                                logUnrecognizedField("Programs list", fieldName, parser);
+                        }
                     }
                 }
+                written = true;
+            } finally {
+                db.endTransaction(written);
             }
             reportUnrecognizedFields();
         }

@@ -175,6 +175,7 @@ public class LoginFlowTest {
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRule.await(() -> app.calls("/tvmiddleware/api/portal/client/list/") == 2);
+        AppRule.await(() -> dialogShown(message));
     }
 
     @Test

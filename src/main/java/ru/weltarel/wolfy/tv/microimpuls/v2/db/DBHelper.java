@@ -795,6 +795,21 @@ public class DBHelper implements BaseColumns {
         return database.insert(PROGRAMS_CACHE_TABLE_NAME, null, cv_listAdd);
     }
 
+    /**
+     * Writes made on this thread until endTransaction are seen by readers all at once, or not at
+     * all when they are not marked successful.
+     */
+    public void beginTransaction() {
+        database.beginTransaction();
+    }
+
+    public void endTransaction(boolean successful) {
+        if (successful) {
+            database.setTransactionSuccessful();
+        }
+        database.endTransaction();
+    }
+
     public void writeProgramPosition(ContentValues contentValues) {
         if (database != null) {
             database.insert(PROGRAMS_TABLE_NAME, null, contentValues);

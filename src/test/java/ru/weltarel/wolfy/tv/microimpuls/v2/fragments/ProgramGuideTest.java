@@ -137,6 +137,7 @@ public class ProgramGuideTest {
         click(R.id.dateTitle);
         String today = new SimpleDateFormat("dd MMMM").format(new Date());
         assertTrue(((TextView) activity.findViewById(R.id.dateTitle)).getText().toString().endsWith(today));
+        assertEquals(5, programCount());
     }
 
     @Test

@@ -224,7 +224,9 @@ public class ServiceModuleLogin extends ServiceModule<ServiceModuleLogin.Service
                 break;
 
             case CHILD_CLIENTS_GETTING_ERROR:
-                // Retries the child-client request, which puts the module back into loading.
+                // Retries the child-client request, which puts the module back into loading. The
+                // status leaves DIALOG, so that a second failure shows the dialog again.
+                resetStatus();
                 loadChildClients();
                 break;
 
