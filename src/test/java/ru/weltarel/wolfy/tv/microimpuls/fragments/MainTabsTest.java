@@ -1,6 +1,7 @@
 package ru.weltarel.wolfy.tv.microimpuls.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -73,6 +77,16 @@ public class MainTabsTest {
             next = shadowOf(activity).getNextStartedActivity();
         }
         return next;
+    }
+
+    /** Robolectric draws no frames of its own; these let the drawer slide, as a device's would. */
+    private void drawFrames() {
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int frame = 0; frame < 30; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            window.draw(new Canvas(bitmap));
+        }
     }
 
     private void toggleFavourite(int channelId) throws Exception {
@@ -146,6 +160,23 @@ public class MainTabsTest {
         grid.performItemClick(null, 0, 0);
         AppRule.settle();
         assertTrue(player().getData().toString().contains("/live/"));
+
+        DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
+        ListView categories = activity.findViewById(R.id.categoriesList);
+        activity.findViewById(R.id.categoryLabel).performClick();
+        drawFrames();
+        assertTrue(drawer.isDrawerOpen(categories));
+        assertEquals(5, categories.getAdapter().getCount());
+        categories.performItemClick(null, 2, 0);
+        AppRule.await(() -> "FILM".equals(text(R.id.categoryLabel)) && grid.getAdapter().getCount() == 2);
+        drawFrames();
+        assertFalse(drawer.isDrawerOpen(categories));
+        assertEquals("Cinema One", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.channelName)).getText());
+        assertEquals("Late Show", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.channelName)).getText());
+
+        categories.performItemClick(null, 4, 0);
+        AppRule.await(() -> "OPERA".equals(text(R.id.categoryLabel)) && grid.getAdapter().getCount() == 0);
+        assertEquals(context.getString(R.string.categoryIsEmpty), text(android.R.id.empty));
     }
 
     @Test

@@ -9,11 +9,15 @@ import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import im.micro.dimm.R;
@@ -32,6 +36,8 @@ public class ProgramCategoriesViewFragment extends Fragment implements Presenter
 
     private @Nullable GridViewAndroidFragment gridViewFragment;
     private TextView categoriesLabel;
+    private DrawerLayout drawerLayout;
+    private ListView categoriesList;
     private @Nullable CategoriesPresenterHelper presenterHelper;
     private @Nullable Bundle savedInstanceState;
 
@@ -51,6 +57,16 @@ public class ProgramCategoriesViewFragment extends Fragment implements Presenter
         View v = inflater.inflate(R.layout.layout_categories_fragment, container, false);
 
         categoriesLabel = (TextView) v.findViewById(R.id.categoryLabel);
+        drawerLayout = (DrawerLayout) v.findViewById(R.id.drawerLayout);
+        categoriesList = (ListView) v.findViewById(R.id.categoriesList);
+        // The categories are in the drawer: a tap on the label opens it, as does a swipe from its
+        // edge.
+        categoriesLabel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                drawerLayout.openDrawer(categoriesList);
+            }
+        });
 
         FragmentManager fragmentManager;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -66,6 +82,16 @@ public class ProgramCategoriesViewFragment extends Fragment implements Presenter
     }
 
     public void closeDrawer() {
+        drawerLayout.closeDrawer(categoriesList);
+    }
+
+    /**
+     * The drawer lists the categories, one row each as the phone screen's spinner shows them.
+     */
+    public void setCategories(Cursor categories, AdapterView.OnItemClickListener listener) {
+        categoriesList.setAdapter(new SimpleCursorAdapter(getActivity(), android.R.layout.simple_spinner_item,
+                categories, new String[]{"name"}, new int[]{android.R.id.text1}, 0));
+        categoriesList.setOnItemClickListener(listener);
     }
 
     public void stopRefreshing() {

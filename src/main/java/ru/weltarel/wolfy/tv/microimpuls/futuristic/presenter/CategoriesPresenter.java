@@ -2,6 +2,8 @@ package ru.weltarel.wolfy.tv.microimpuls.futuristic.presenter;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.view.View;
+import android.widget.AdapterView;
 
 import ru.weltarel.wolfy.tv.appcore.adapters.FasterBaseAdapter;
 import ru.weltarel.wolfy.tv.microimpuls.R;
@@ -19,7 +21,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2app.service.modules.ServiceModuleCateg
 
 /**
  * Categorized TV on large screens: the current category's name and its channels in a grid; a
- * click plays the channel.
+ * click plays the channel. The drawer's list of categories chooses the category.
  */
 public class CategoriesPresenter extends BasePresenter<ServiceModuleCategorizedTv, ProgramCategoriesViewFragment>
         implements ServiceModuleCategorizedTv.ServiceModuleCategorizedTvCallback {
@@ -46,6 +48,7 @@ public class CategoriesPresenter extends BasePresenter<ServiceModuleCategorizedT
             }
         });
         if (model.getState() == ServiceModuleCategorizedTv.State.ACTIVE) {
+            showCategories();
             showChannels();
         } else if (model.getState() == ServiceModuleCategorizedTv.State.CATEGORIES_LIST_LOADED) {
             onCategoriesListLoaded();
@@ -56,13 +59,42 @@ public class CategoriesPresenter extends BasePresenter<ServiceModuleCategorizedT
 
     @Override
     public void onCategoriesListLoaded() {
+        showCategories();
         Cursor categories = DBHelper.getInstance(application).getSimpleCategorizedTvCategoriesListCursor();
-        int position = model != null ? model.getCurrentCategoryPosition() : 0;
+        requestChannels(categories, model != null ? model.getCurrentCategoryPosition() : 0, false);
+        categories.close();
+    }
+
+    private static void requestChannels(Cursor categories, int position, boolean displayUpdateNotification) {
         if (categories.moveToPosition(position)) {
             int categoryId = categories.getInt(categories.getColumnIndex("categoryId"));
-            BusProvider.postDefault(new RequestLoadCategorizedTvChannelCategoryEvent(categoryId, false));
+            BusProvider.postDefault(new RequestLoadCategorizedTvChannelCategoryEvent(categoryId, displayUpdateNotification));
         }
-        categories.close();
+    }
+
+    /**
+     * A pick in the drawer does what the phone screen's spinner does: the module keeps the
+     * position and that category's channels are requested.
+     */
+    private void showCategories() {
+        ProgramCategoriesViewFragment view = view();
+        if (view == null) {
+            return;
+        }
+        final Cursor categories = DBHelper.getInstance(application).getSimpleCategorizedTvCategoriesListCursor();
+        view.setCategories(categories, new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+                if (model != null) {
+                    model.setCurrentCategoryPosition(position);
+                }
+                requestChannels(categories, position, true);
+                ProgramCategoriesViewFragment view = view();
+                if (view != null) {
+                    view.closeDrawer();
+                }
+            }
+        });
     }
 
     @Override
@@ -89,7 +121,6 @@ public class CategoriesPresenter extends BasePresenter<ServiceModuleCategorizedT
             view.setCategoryLabel(categories.getString(categories.getColumnIndex("name")));
         }
         categories.close();
-        view.setEmptyText(R.string.categoryHasNotChannels);
         view.setAdapter(new AndroidGridViewAdapter(application, new FasterBaseAdapter.FasterAdapterDataSource() {
             @Override
             public Cursor getRowById(long id) {
@@ -103,5 +134,7 @@ public class CategoriesPresenter extends BasePresenter<ServiceModuleCategorizedT
                         "SELECT _id FROM programCategoryChannelList WHERE is_hidden != 1", null);
             }
         }, AppVariables.isSettingsChannelsIconsCacheEnabled()));
+        // After the adapter, which shows the loading text until then.
+        view.setEmptyText(R.string.categoryHasNotChannels);
     }
 }
