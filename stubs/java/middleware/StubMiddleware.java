@@ -313,13 +313,19 @@ public class StubMiddleware {
                     .put("url", base() + "/live/" + id + ".m3u8")
                     .put("is_parent_control", channel.optInt("is_parent_control"))
                     .put("is_hidden", channel.optInt("is_hidden")).put("has_record", channel.optInt("has_record"));
-            // With nothing airing the program fields are sent empty.
-            row.put("program_name", current != null ? current.getString("name") : "")
-                    .put("program_description", current != null ? current.getString("description") : "")
-                    .put("program_category", current != null ? current.getString("category") : "")
-                    .put("program_begin_time", current != null ? current.getLong("begin_time") : 0)
-                    .put("program_end_time", current != null ? current.getLong("end_time") : 0)
-                    .put("program_preview_url", current != null ? base() + "/icons/preview" + id + ".png" : "");
+            String preview = base() + "/icons/preview" + id + ".png";
+            if (current == null) {
+                // With nothing airing the program fields are sent empty.
+                current = new JSONObject().put("name", "").put("description", "").put("category", "")
+                        .put("begin_time", 0).put("end_time", 0);
+                preview = "";
+            }
+            row.put("program_name", current.getString("name"))
+                    .put("program_description", current.getString("description"))
+                    .put("program_category", current.getString("category"))
+                    .put("program_begin_time", current.getLong("begin_time"))
+                    .put("program_end_time", current.getLong("end_time"))
+                    .put("program_preview_url", preview);
             result.put(row);
         }
         return result;
