@@ -122,9 +122,10 @@ public class RegisterActivity extends Activity {
         } else if (isValidPhoneNumber(phoneString)){
             Long phoneNumber = null;
             try {
-                // Long.decode accepts the leading '+' that the pattern allows. A parse failure is
-                // logged and reported as a format error, leaving phoneNumber null.
-                phoneNumber = Long.decode(phoneString);
+                // Long.parseLong accepts the leading '+' that the pattern allows and reads a
+                // leading zero as a decimal digit. A parse failure is logged and reported as a
+                // format error, leaving phoneNumber null.
+                phoneNumber = Long.parseLong(phoneString);
             } catch (Exception e) {
                 SentryLogger.captureException(e);
                 showMessage(getString(R.string.registrationScreenIncorrectPhoneNumberFormat));

@@ -236,7 +236,7 @@ final public class AppVariables extends Variables {
             // effect immediately.
             String loginUrl = AppVariables.baseUrl + "/tvmiddleware/api/login/";
             if (httpsOverride) {
-                loginUrl = loginUrl.replace("http", "https");
+                loginUrl = loginUrl.replace("http://", "https://");
             }
             return loginUrl;
         }

@@ -68,8 +68,9 @@ public class MiddlewareResponseParser {
             // null on the root START_OBJECT. On a field, the extra nextToken() moves onto the
             // value. Each case must then fully consume that value, so the loop's next nextToken()
             // lands on the following field name. If a case reads only part of an array or object,
-            // the loop falls out of step.
-            while (parser.nextToken() != JsonToken.END_OBJECT) {
+            // the loop falls out of step. At the end of input there is no current token, so an
+            // empty body ends the loop too.
+            while (parser.nextToken() != JsonToken.END_OBJECT && parser.hasCurrentToken()) {
                 fieldName = parser.getCurrentName();
                 if (fieldName != null) {
                     parser.nextToken();
@@ -280,7 +281,7 @@ public class MiddlewareResponseParser {
 
                 String fieldName;
                 JsonParser parser = new JsonFactory().createParser(stream);
-                while (parser.nextToken() != JsonToken.END_OBJECT) {
+                while (parser.nextToken() != JsonToken.END_OBJECT && parser.hasCurrentToken()) {
                     fieldName = parser.getCurrentName();
                     if (fieldName != null) {
                         parser.nextToken();
@@ -329,7 +330,7 @@ public class MiddlewareResponseParser {
         if (stream != null) {
             String fieldName;
             JsonParser parser = new JsonFactory().createParser(stream);
-            while (parser.nextToken() != JsonToken.END_OBJECT) {
+            while (parser.nextToken() != JsonToken.END_OBJECT && parser.hasCurrentToken()) {
                 fieldName = parser.getCurrentName();
                 if (fieldName != null) {
                     parser.nextToken();
@@ -374,7 +375,7 @@ public class MiddlewareResponseParser {
         if (stream != null) {
             String fieldName;
             JsonParser parser = new JsonFactory().createParser(stream);
-            while (parser.nextToken() != JsonToken.END_OBJECT) {
+            while (parser.nextToken() != JsonToken.END_OBJECT && parser.hasCurrentToken()) {
                 fieldName = parser.getCurrentName();
                 if (fieldName != null) {
                     parser.nextToken();
@@ -417,8 +418,9 @@ public class MiddlewareResponseParser {
      * Records an unknown key and also consumes its value. When the value is an array or object, it
      * reads up to the matching end token. Without that, the caller's loop would treat the
      * container's contents as top-level fields, and a nested END_OBJECT would end the caller's
-     * loop early. Only one level is walked here. For example, ["a", 1] is recorded as array value
-     * "a 1 ", and a scalar 5 is recorded as field value "5".
+     * loop early. Only one level is recorded; a nested array or object is skipped whole. For
+     * example, ["a", 1] is recorded as array value "a 1 ", and a scalar 5 is recorded as field
+     * value "5".
      */
     private synchronized static void logUnrecognizedField(String apiCallName, String fieldName, JsonParser parser) throws IOException {
         if (unrecognizedFields == null) {
@@ -429,11 +431,13 @@ public class MiddlewareResponseParser {
         if (JsonToken.START_ARRAY.equals(parser.getCurrentToken())) {
             while (parser.nextToken() != JsonToken.END_ARRAY) {
                 value = value + parser.getValueAsString("") + " ";
+                parser.skipChildren();
             }
             adds = "array";
         } else if (JsonToken.START_OBJECT.equals(parser.getCurrentToken())) {
             while (parser.nextToken() != JsonToken.END_OBJECT) {
                 value = value + parser.getValueAsString("") + " ";
+                parser.skipChildren();
             }
             adds = "object";
         }
@@ -491,7 +495,7 @@ public class MiddlewareResponseParser {
                 dbHelper.clearCategorizedTvChannelListTable();
                 JsonParser parser = new JsonFactory().createParser(stream);
                 String fieldName;
-                while (parser.nextToken() != JsonToken.END_OBJECT) {
+                while (parser.nextToken() != JsonToken.END_OBJECT && parser.hasCurrentToken()) {
                     fieldName = parser.getCurrentName();
                     if (fieldName != null) {
                         parser.nextToken();
@@ -691,7 +695,7 @@ public class MiddlewareResponseParser {
 
         JsonParser parser = new JsonFactory().createParser(stream);
         String fieldName;
-        while (parser.nextToken() != JsonToken.END_OBJECT) {
+        while (parser.nextToken() != JsonToken.END_OBJECT && parser.hasCurrentToken()) {
             fieldName = parser.getCurrentName();
             if (fieldName != null) {
                 parser.nextToken();
@@ -921,7 +925,7 @@ public class MiddlewareResponseParser {
 
                 JsonParser parser = new JsonFactory().createParser(stream);
                 String fieldName;
-                while (parser.nextToken() != JsonToken.END_OBJECT) {
+                while (parser.nextToken() != JsonToken.END_OBJECT && parser.hasCurrentToken()) {
                     fieldName = parser.getCurrentName();
                     if (fieldName != null) {
                         parser.nextToken();
@@ -975,7 +979,7 @@ public class MiddlewareResponseParser {
         } else {
             JsonParser parser = new JsonFactory().createParser(stream);
             String fieldName;
-            while (parser.nextToken() != JsonToken.END_OBJECT) {
+            while (parser.nextToken() != JsonToken.END_OBJECT && parser.hasCurrentToken()) {
                 fieldName = parser.getCurrentName();
                 if (fieldName != null) {
                     parser.nextToken();
@@ -1023,7 +1027,7 @@ public class MiddlewareResponseParser {
         if (stream != null) {
             String fieldName;
             JsonParser parser = new JsonFactory().createParser(stream);
-            while (parser.nextToken() != JsonToken.END_OBJECT) {
+            while (parser.nextToken() != JsonToken.END_OBJECT && parser.hasCurrentToken()) {
                 fieldName = parser.getCurrentName();
                 if (fieldName != null) {
                     parser.nextToken();
@@ -1038,9 +1042,9 @@ public class MiddlewareResponseParser {
                         case "stream_service_id":
                         case "error":
                             break;
-                        // The ads array is walked to its end without storing anything, so its
-                        // elements are not mistaken for top-level fields. A non-array value is a
-                        // scalar and is simply skipped.
+                        // The ads array is walked to its end without storing anything, each
+                        // element skipped whole, so its elements are not mistaken for top-level
+                        // fields. A non-array value is a scalar and is simply skipped.
                         case "ads":
                             if (!JsonToken.START_ARRAY.equals(parser.getCurrentToken())) {
                                 break;
@@ -1049,6 +1053,7 @@ public class MiddlewareResponseParser {
                                 if (JsonToken.END_ARRAY.equals(parser.getCurrentToken())) {
                                     break;
                                 }
+                                parser.skipChildren();
                             }
                             break;
                         default:
@@ -1094,7 +1099,7 @@ public class MiddlewareResponseParser {
 
         JsonParser parser = new JsonFactory().createParser(stream);
         String fieldName;
-        while (parser.nextToken() != JsonToken.END_OBJECT) {
+        while (parser.nextToken() != JsonToken.END_OBJECT && parser.hasCurrentToken()) {
             fieldName = parser.getCurrentName();
             if (fieldName != null) {
                 parser.nextToken();
@@ -1160,7 +1165,7 @@ public class MiddlewareResponseParser {
         if (stream != null) {
             String fieldName;
             JsonParser parser = new JsonFactory().createParser(stream);
-            while (parser.nextToken() != JsonToken.END_OBJECT) {
+            while (parser.nextToken() != JsonToken.END_OBJECT && parser.hasCurrentToken()) {
                 fieldName = parser.getCurrentName();
                 if (fieldName != null) {
                     parser.nextToken();

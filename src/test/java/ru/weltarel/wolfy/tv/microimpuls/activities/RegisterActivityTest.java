@@ -59,6 +59,11 @@ public class RegisterActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRule.settle();
         assertTrue(activity.isFinishing());
+
+        // A local number with its leading zero is a decimal number too.
+        activity = AppRule.launch(RegisterActivity.class);
+        assertTrue(submit(activity, "08912345678").startsWith(context.getString(R.string.registrationCompleteSmsSended)));
+        assertTrue(app.stub().getRequests().stream().anyMatch(call -> call.startsWith(REGISTER) && call.contains("phone=8912345678")));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.testing.AppRule;
 import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.OnHandledLoginCompleteEvent;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.service.modules.ServiceModuleLogin;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
@@ -176,6 +179,12 @@ public class LoginFlowTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRule.await(() -> app.calls("/tvmiddleware/api/portal/client/list/") == 2);
         AppRule.await(() -> dialogShown(message));
+
+        // A retry while offline raises the network dialog, which the model keeps.
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRule.await(() -> dialogShown(context.getString(R.string.noConnection)));
+        assertEquals(ServiceModuleLogin.DialogType.NETWORK_UNREACHABLE, app.service().getLoginModule(null).getDialogType());
     }
 
     @Test

@@ -62,7 +62,8 @@ public class AccountingService extends Service implements StatisticsRequest.Stat
 
             // Both extras must be present; -1 is the default when one is missing.
             if (channelId != -1 && channelSession != -1){
-                executor = Executors.newSingleThreadScheduledExecutor();
+                // One executor serves every start; the previous collector is cancelled above.
+                if (executor == null) executor = Executors.newSingleThreadScheduledExecutor();
 
                 StatisticsTask statisticsTask = new StatisticsTask(channelId, channelSession);
                 // The first report goes out right away, then every 5 minutes until cancelled.

@@ -130,9 +130,9 @@ public class Core implements IChannelsListLoadedListener {
         channelsLoader = null;
         appVariables.setChannelsListLoaded(success);
         if (success){
-            // On success, reloadContent rechecks the combined status and, when it is 1, verifies
-            // the database.
-            reloadContent();
+            // Once both lists are loaded, reloadContent records the address and verifies the
+            // database. While categories are still loading or have failed, nothing is reloaded.
+            if (appVariables.getListsLoadedStatus() == 1) reloadContent();
         } else {
             dialogs.showConnectionErrorDialog(new DialogInterface.OnClickListener() {
                 @Override

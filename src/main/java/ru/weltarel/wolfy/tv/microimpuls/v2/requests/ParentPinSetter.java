@@ -12,12 +12,13 @@ import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
 
 /**
- * Sends a new parent code, passed as the second execute argument. When finished, it stores the
- * code locally and shows a confirmation toast.
+ * Sends a new parent code, passed as the second execute argument. When the middleware has
+ * answered, it stores the code locally and shows a confirmation toast.
  */
 public class ParentPinSetter extends ApiRequestTask {
 
     private String parentCode;
+    private boolean accepted;
 
     public ParentPinSetter(Context context) {
         super(context);
@@ -34,6 +35,8 @@ public class ParentPinSetter extends ApiRequestTask {
     }
 
     protected Void parseEmptyResponse(Context context, InputStream inputStream) {
+        // Reached only with the body of an HTTP 200 answer.
+        accepted = true;
         return null;
     }
 
@@ -45,8 +48,10 @@ public class ParentPinSetter extends ApiRequestTask {
     protected void applyResult(Void result) {
         super.onPostExecute(result);
 
-        AppVariables.setParentCode(parentCode);
-        Toast.makeText(context, context.getString(R.string.parentCodeWasChange), Toast.LENGTH_SHORT).show();
+        if (accepted) {
+            AppVariables.setParentCode(parentCode);
+            Toast.makeText(context, context.getString(R.string.parentCodeWasChange), Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
@@ -57,7 +62,7 @@ public class ParentPinSetter extends ApiRequestTask {
     @Override
     protected void onPostExecute(Object result) {
         // The parsed result is always null, so applyResult runs whatever the request's outcome
-        // was.
+        // was; it stores the code only when the middleware answered.
         applyResult((Void) result);
     }
 

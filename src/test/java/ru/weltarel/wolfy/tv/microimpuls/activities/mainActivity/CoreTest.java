@@ -11,6 +11,7 @@ import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.model.ImpulsAppContext;
 import ru.weltarel.wolfy.tv.microimpuls.testing.AppRule;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.ConnectivityStatusChangeEvent;
+import ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestLoadChannelsListEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.BusProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,14 @@ public class CoreTest {
         AppRule.await(() -> appVariables.getListsLoadedStatus() == AppVariables.DATABASE_UPDATED);
         assertEquals(2, app.calls("/tvmiddleware/api/categories/list/"));
         assertEquals(2, app.calls("/tvmiddleware/api/channels/list/"));
+
+        // Channels that load while the categories are not loaded start no second full reload.
+        appVariables.setCategoriesListLoaded(false);
+        BusProvider.postDefault(new RequestLoadChannelsListEvent());
+        AppRule.await(() -> app.calls("/tvmiddleware/api/channels/list/") == 3);
+        AppRule.settle();
+        assertEquals(2, app.calls("/tvmiddleware/api/categories/list/"));
+        assertEquals(3, app.calls("/tvmiddleware/api/channels/list/"));
         BusProvider.unregister(core);
     }
 }

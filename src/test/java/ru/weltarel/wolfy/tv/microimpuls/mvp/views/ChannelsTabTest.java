@@ -24,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.weltarel.wolfy.tv.microimpuls.R;
@@ -142,9 +144,21 @@ public class ChannelsTabTest {
         }
         assertEquals(101, accounting.getIntExtra("channelId", -1));
 
-        Robolectric.buildService(AccountingService.class, accounting).create().startCommand(0, 1);
+        long idleCollectors = scheduledWorkers();
+        ServiceController<AccountingService> service = Robolectric.buildService(AccountingService.class, accounting).create();
+        service.startCommand(0, 1);
         AppRule.await(() -> app.stub().getRequests().stream()
                 .anyMatch(call -> call.startsWith("/reports/api/stat/push/") && call.contains("channel_id=101")));
+
+        // A second start (the next channel) and the end of the service leave no collector thread.
+        service.startCommand(0, 2);
+        service.destroy();
+        AppRule.await(() -> scheduledWorkers() == idleCollectors);
+    }
+
+    private static long scheduledWorkers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue"))).count();
     }
 
     @Test

@@ -206,7 +206,11 @@ public class ServiceModuleLogin extends ServiceModule<ServiceModuleLogin.Service
     }
 
     public void onDialogFinished() {
-        switch (dialogType) {
+        // Cleared before the switch, so a dialog that a case raises again (a retry while
+        // offline) stays; each case sees the dialog that was actually shown.
+        DialogType shownDialogType = dialogType;
+        dialogType = DialogType.NONE;
+        switch (shownDialogType) {
             case NO_CONNECTION:   //deprecated
                 break;
 
@@ -243,8 +247,6 @@ public class ServiceModuleLogin extends ServiceModule<ServiceModuleLogin.Service
                 setStatus(Status.INIT);
                 break;
         }
-        // Cleared after the switch so each case sees the dialog that was actually shown.
-        dialogType = DialogType.NONE;
 
     }
 
