@@ -176,7 +176,7 @@ public class MainTabsTest {
 
         categories.performItemClick(null, 4, 0);
         AppRule.await(() -> "OPERA".equals(text(R.id.categoryLabel)) && grid.getAdapter().getCount() == 0);
-        assertEquals(context.getString(R.string.categoryIsEmpty), text(android.R.id.empty));
+        assertEquals(context.getString(R.string.categoryHasNotChannels), text(android.R.id.empty));
     }
 
     @Test

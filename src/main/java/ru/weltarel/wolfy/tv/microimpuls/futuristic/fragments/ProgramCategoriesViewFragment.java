@@ -177,7 +177,7 @@ public class ProgramCategoriesViewFragment extends Fragment implements Presenter
 
     public void setEmptyText(@StringRes int stringId) {
         if (gridViewFragment != null)
-            gridViewFragment.setEmptyText(R.string.categoryIsEmpty);
+            gridViewFragment.setEmptyText(stringId);
     }
 
     @Override

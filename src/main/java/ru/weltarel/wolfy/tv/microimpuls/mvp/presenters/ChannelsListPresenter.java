@@ -3,7 +3,7 @@ package ru.weltarel.wolfy.tv.microimpuls.mvp.presenters;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -103,6 +103,7 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
                         sectionList.append(sectSize, catName);
                         sectSize = sectSize + channelsCur.getInt(0);
                     }
+                    channelsCur.close();
                     cur.moveToNext();
                 }
             }
@@ -117,7 +118,7 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
                 if (dbHelper != null) {
                     return dbHelper.getChannelRowCursorById(id);
                 } else {
-                    return new SQLiteCursor(null, null, null);
+                    return new MatrixCursor(new String[]{"_id"});
                 }
             }
 
@@ -127,7 +128,7 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
                 if (dbHelper != null) {
                     return dbHelper.rawQuery(query, new String[]{});
                 } else {
-                    return new SQLiteCursor(null, null, null);
+                    return new MatrixCursor(new String[]{"_id"});
                 }
             }
         };
@@ -152,8 +153,15 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
             dataSource = createCategoryDataSource(catId);
         }
 
-        // An empty or missing source shows the empty text and detaches any previous adapter.
-        if (dataSource != null && dataSource.getRowIds().getCount() > 0) {
+        // An empty or missing source shows the empty text and detaches any previous adapter. The
+        // row ids are read here only to count them.
+        int rowCount = 0;
+        if (dataSource != null) {
+            Cursor rowIds = dataSource.getRowIds();
+            rowCount = rowIds.getCount();
+            rowIds.close();
+        }
+        if (rowCount > 0) {
             view.setAdapter(dataSource, sectionList);
         } else {
             view.setEmptyText(R.string.categoryIsEmpty);
@@ -228,7 +236,7 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
                 if (dbHelper != null) {
                     return dbHelper.rawQuery(query, new String[]{});
                 } else {
-                    return new SQLiteCursor(null, null, null);
+                    return new MatrixCursor(new String[]{"_id"});
                 }
             }
         };
@@ -304,7 +312,7 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
                 if (dbHelper != null) {
                     return dbHelper.getCategoryRowCursorById(id);
                 } else {
-                    return new SQLiteCursor(null, null, null);
+                    return new MatrixCursor(new String[]{"_id"});
                 }
             }
 
@@ -314,7 +322,7 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
                 if (dbHelper != null) {
                     return dbHelper.getCategoryRowIdsCursor();
                 } else {
-                    return new SQLiteCursor(null, null, null);
+                    return new MatrixCursor(new String[]{"_id"});
                 }
             }
         };

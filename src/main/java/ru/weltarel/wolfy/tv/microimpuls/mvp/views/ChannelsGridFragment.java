@@ -149,7 +149,7 @@ public class ChannelsGridFragment extends Fragment implements IChannelsListViewC
 
     @Override
     public void setEmptyText(@StringRes int emptyText) {
-        emptyView.setText(R.string.categoryIsEmpty);
+        emptyView.setText(emptyText);
     }
 
     @Override

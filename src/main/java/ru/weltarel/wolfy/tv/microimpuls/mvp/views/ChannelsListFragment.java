@@ -156,7 +156,7 @@ public class ChannelsListFragment extends Fragment implements IChannelsListViewC
 
     @Override
     public void setEmptyText(@StringRes int emptyText) {
-        emptyView.setText(R.string.categoryIsEmpty);
+        emptyView.setText(emptyText);
     }
 
     @Override

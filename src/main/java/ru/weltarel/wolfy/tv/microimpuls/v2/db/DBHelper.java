@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -226,9 +226,10 @@ public class DBHelper implements BaseColumns {
     }
 
     @Nullable
-    public static DBHelper getInstance() {
+    public static synchronized DBHelper getInstance() {
         // A closed database is reopened with the stored context. If that context is null, the
-        // instance is dropped and null is returned.
+        // instance is dropped and null is returned. The check runs under the class lock, so two
+        // callers never both reopen it.
         if (instance == null || !instance.isDatabaseOpen()) {
             if (instance != null) {
                 synchronized (DBHelper.class) {
@@ -445,8 +446,13 @@ public class DBHelper implements BaseColumns {
                     categoryRowCursorById.moveToFirst();
                     id = categoryRowCursorById.getInt(categoryRowCursorById
                             .getColumnIndex(DBHelper.CATEGORIES_KEY_CATEGORY_ID));
+                }
+                if (categoryRowCursorById != null) {
                     categoryRowCursorById.close();
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return id;
@@ -690,9 +696,9 @@ public class DBHelper implements BaseColumns {
      */
     public Cursor getSearchTableCursor() {
         final Cursor cursor = rawQuery("SELECT * FROM " + DBHelper.SEARCH_TABLE_NAME, null);
-        // Never returns null; when the database is not open a SQLiteCursor built with no query is
-        // returned instead.
-        return cursor != null ? cursor : new SQLiteCursor(null, null, null);
+        // Never returns null; when the database is not open an empty cursor with the table's
+        // columns is returned instead.
+        return cursor != null ? cursor : new MatrixCursor(new String[]{SEARCH_KEY_ID, SEARCH_KEY_TEXT});
     }
 
     /**

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -305,7 +305,7 @@ public class CategorizedFragmentPresenter
 				else
 				{
 					dbHelper = DBHelper.getInstance();
-					cursor = new SQLiteCursor(null, null, null);
+					cursor = new MatrixCursor(new String[]{"_id"});
 				}
 
 				return cursor;

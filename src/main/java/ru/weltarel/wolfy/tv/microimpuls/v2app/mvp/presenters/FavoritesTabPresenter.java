@@ -2,7 +2,7 @@ package ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -108,7 +108,7 @@ public class FavoritesTabPresenter extends
 				else
 				{
 					// Return an empty cursor instead of null.
-					result = new SQLiteCursor(null, null, null);
+					result = new MatrixCursor(new String[]{"_id"});
 				}
 				return result;
 			}
@@ -126,7 +126,7 @@ public class FavoritesTabPresenter extends
 				else
 				{
 					// Return an empty cursor instead of null.
-					result = new SQLiteCursor(null, null, null);
+					result = new MatrixCursor(new String[]{"_id"});
 				}
 				return result;
 			}

@@ -3,7 +3,7 @@ package ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
@@ -232,7 +232,7 @@ public class ProgramPresenter
         return new FasterBaseAdapter.FasterAdapterDataSource() {
             @Override
             public Cursor getRowById(long rowId) {
-                Cursor cursor = new SQLiteCursor(null, null, null);
+                Cursor cursor = new MatrixCursor(new String[]{"_id"});
                 return cursor;
             }
 
@@ -243,7 +243,7 @@ public class ProgramPresenter
                 if (instance != null) {
                     cursor = instance.getProgramList(channelId, formattedDate);
                 } else {
-                    cursor = new SQLiteCursor(null, null, null);
+                    cursor = new MatrixCursor(new String[]{"_id"});
                 }
                 return cursor;
             }
@@ -274,7 +274,7 @@ public class ProgramPresenter
                     cursor = dbHelper.rawQuery(byIdQuery, selectionArgs);
                 } else {
                     dbHelper = DBHelper.getInstance();
-                    cursor = new SQLiteCursor(null, null, null);
+                    cursor = new MatrixCursor(new String[]{"_id"});
                 }
                 return cursor;
             }
@@ -287,7 +287,7 @@ public class ProgramPresenter
                     cursor = dbHelper.rawQuery(query, new String[]{});
                 } else {
                     dbHelper = DBHelper.getInstance();
-                    cursor = new SQLiteCursor(null, null, null);
+                    cursor = new MatrixCursor(new String[]{"_id"});
                 }
                 return cursor;
             }
@@ -317,7 +317,7 @@ public class ProgramPresenter
                 if (dbHelper != null) {
                     cursor = dbHelper.getCategoryRowCursorById(rowId);
                 } else {
-                    cursor = new SQLiteCursor(null, null, null);
+                    cursor = new MatrixCursor(new String[]{"_id"});
                 }
                 return cursor;
             }
@@ -329,7 +329,7 @@ public class ProgramPresenter
                 if (dbHelper != null) {
                     cursor = dbHelper.getCategoryRowIdsCursor();
                 } else {
-                    cursor = new SQLiteCursor(null, null, null);
+                    cursor = new MatrixCursor(new String[]{"_id"});
                 }
                 return cursor;
             }
@@ -626,6 +626,8 @@ public class ProgramPresenter
                             cursorChannel.moveToFirst();
                             programUrl = cursorChannel.getString(cursorChannel
                                     .getColumnIndex("url"));
+                        }
+                        if (cursorChannel != null) {
                             cursorChannel.close();
                         }
 
