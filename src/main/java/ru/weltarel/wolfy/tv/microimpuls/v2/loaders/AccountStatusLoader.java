@@ -21,12 +21,12 @@ public final class AccountStatusLoader extends ApiRequestTask
     private boolean reloadChannels = false;
 
     /**
-     * When reloadChanelsAfter is true, a successful status also triggers a channel list reload.
+     * When reloadChannelsAfter is true, a successful status also triggers a channel list reload.
      */
-    public AccountStatusLoader(Context context, boolean reloadChanelsAfter)
+    public AccountStatusLoader(Context context, boolean reloadChannelsAfter)
     {
         super(context);
-        reloadChannels = reloadChanelsAfter;
+        reloadChannels = reloadChannelsAfter;
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class AccountStatusLoader extends ApiRequestTask
         return AppUtils.getBasicApiGetRequestParams(context);
     }
 
-    protected AccountStatusReceivedEvent parseResponse5(Context context, InputStream responseBody)
+    protected AccountStatusReceivedEvent parseAccountStatus(Context context, InputStream responseBody)
             throws IOException
     {
         return MiddlewareResponseParser.parseAccountStatus(responseBody);
@@ -45,17 +45,17 @@ public final class AccountStatusLoader extends ApiRequestTask
      * A null result posts nothing. The status event is posted first, and the reload request
      * follows only when requested and status is 0.
      */
-    protected void deliverResult(AccountStatusReceivedEvent validationDataResponse)
+    protected void deliverResult(AccountStatusReceivedEvent accountStatus)
     {
-        super.onPostExecute(validationDataResponse);
+        super.onPostExecute(accountStatus);
 
         // пост через Bus результата запроса
-        if (validationDataResponse != null)
+        if (accountStatus != null)
         {
-            BusProvider.postDefault(validationDataResponse);
+            BusProvider.postDefault(accountStatus);
 
             // перезагрузка списка каналов (в локальной базе)
-            if (reloadChannels && validationDataResponse.getStatus() == 0)
+            if (reloadChannels && accountStatus.getStatus() == 0)
                 BusProvider.postDefault(new RequestInvalidateDatabaseAndReloadChannelsList());
         }
     }
@@ -64,7 +64,7 @@ public final class AccountStatusLoader extends ApiRequestTask
     protected Object parseResponse(Context context, InputStream responseBody)
             throws IOException
     {
-        return parseResponse5(context, responseBody);
+        return parseAccountStatus(context, responseBody);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class CategoriesListLoader extends ApiRequestTask {
         super(context);
     }
 
-    protected Boolean parseResponse6(Context context, InputStream responseBody)
+    protected Boolean parseCategories(Context context, InputStream responseBody)
         throws IOException
     {
         return MiddlewareResponseParser.parseCategories(context, responseBody);
@@ -56,7 +56,7 @@ public class CategoriesListLoader extends ApiRequestTask {
     protected Object parseResponse(Context context, InputStream responseBody)
         throws IOException
     {
-        return parseResponse6(context, responseBody);
+        return parseCategories(context, responseBody);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class CategorizedTvCategoriesLoader extends ApiRequestTask {
         super(context);
     }
 
-    protected Boolean parseResponse7(Context context, InputStream responseBody)
+    protected Boolean parseCategorizedTvCategories(Context context, InputStream responseBody)
             throws IOException
     {
         return MiddlewareResponseParser.parseCategorizedTvCategories(context, responseBody);
@@ -52,7 +52,7 @@ public class CategorizedTvCategoriesLoader extends ApiRequestTask {
     protected Object parseResponse(Context context, InputStream responseBody)
             throws IOException
     {
-        return parseResponse7(context, responseBody);
+        return parseCategorizedTvCategories(context, responseBody);
     }
 
     @Override

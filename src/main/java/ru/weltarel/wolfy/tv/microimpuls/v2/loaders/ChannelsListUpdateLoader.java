@@ -29,7 +29,7 @@ public class ChannelsListUpdateLoader extends LegacyChannelsListLoader {
      * parsing a full list, while request params and delivery are inherited.
      */
     @Override
-    protected Boolean parseResponse2(Context context, InputStream responseBody)
+    protected Boolean parseChannels(Context context, InputStream responseBody)
         throws IOException
     {
         return MiddlewareResponseParser.updateChannels(context, responseBody);
@@ -39,6 +39,6 @@ public class ChannelsListUpdateLoader extends LegacyChannelsListLoader {
     protected Object parseResponse(Context context, InputStream responseBody)
         throws IOException
     {
-        return parseResponse2(context, responseBody);
+        return parseChannels(context, responseBody);
     }
 }

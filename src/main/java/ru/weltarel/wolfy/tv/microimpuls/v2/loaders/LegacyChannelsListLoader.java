@@ -37,7 +37,7 @@ public class LegacyChannelsListLoader extends ApiRequestTask {
     /**
      * Overridden by ChannelsListUpdateLoader to update channels instead of replacing them.
      */
-    protected Boolean parseResponse2(Context context, InputStream responseBody)
+    protected Boolean parseChannels(Context context, InputStream responseBody)
         throws IOException
     {
         return MiddlewareResponseParser.parseChannels(context, responseBody);
@@ -76,7 +76,7 @@ public class LegacyChannelsListLoader extends ApiRequestTask {
     protected Object parseResponse(Context context, InputStream responseBody)
         throws IOException
     {
-        return parseResponse2(context, responseBody);
+        return parseChannels(context, responseBody);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class ProgramListLoader extends ApiRequestTask
         this.listener = listener;
     }
 
-    protected Integer parseResponse3(Context context, InputStream responseBody)
+    protected Integer parsePrograms(Context context, InputStream responseBody)
             throws IOException
     {
         return MiddlewareResponseParser.parsePrograms(context, channelId, date, responseBody);
@@ -52,7 +52,7 @@ public class ProgramListLoader extends ApiRequestTask
      * params[1] is the channel id and params[2] the date. With fewer than three entries or a null
      * among these two, -1 is returned and no request is sent.
      */
-    protected Integer openStream(String... params) {
+    protected Integer requestPrograms(String... params) {
         Integer result;
         if (params.length < 3 || params[1] == null || params[2] == null)
         {
@@ -64,7 +64,7 @@ public class ProgramListLoader extends ApiRequestTask
             channelId = params[1];
             date = params[2];
             // channelId and date must be set before this call, because getRequestParams and
-            // parseResponse3 read them. This calls the parent's runRequest, not the override
+            // parsePrograms read them. This calls the parent's runRequest, not the override
             // below, so there is no loop.
             result = (Integer) super.runRequest(params);
         }
@@ -94,12 +94,12 @@ public class ProgramListLoader extends ApiRequestTask
     protected Object parseResponse(Context context, InputStream responseBody)
             throws IOException
     {
-        return parseResponse3(context, responseBody);
+        return parsePrograms(context, responseBody);
     }
 
     @Override
     protected Object runRequest(String[] params) {
-        return openStream(params);
+        return requestPrograms(params);
     }
 
     /**
@@ -113,7 +113,7 @@ public class ProgramListLoader extends ApiRequestTask
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return openStream(asStrings(params));
+        return requestPrograms(asStrings(params));
     }
 
     @Override

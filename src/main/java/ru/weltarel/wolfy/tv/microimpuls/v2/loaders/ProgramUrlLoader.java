@@ -39,7 +39,7 @@ public class ProgramUrlLoader extends ApiRequestTask {
         this.listener = listener;
     }
 
-    protected String parseResponse4(Context context, InputStream responseBody)
+    protected String parseProgramUrl(Context context, InputStream responseBody)
         throws IOException
     {
         return MiddlewareResponseParser.parseProgramUrl(responseBody);
@@ -76,7 +76,7 @@ public class ProgramUrlLoader extends ApiRequestTask {
     protected Object parseResponse(Context context, InputStream responseBody)
         throws IOException
     {
-        return parseResponse4(context, responseBody);
+        return parseProgramUrl(context, responseBody);
     }
 
     @Override

@@ -38,8 +38,8 @@ public class RegisterLoader extends ApiRequestTask
         String comment;
         Map<String,String> params = new HashMap<>(6);
 
-        // Resetting sendSms here also changes the value parseResponse8 passes to the event once
-        // the params are built. Autoregistration therefore shows the autoregistration text.
+        // Resetting sendSms here also changes the value parseRegisterResponse passes to the event
+        // once the params are built. Autoregistration therefore shows the autoregistration text.
         if (phoneNumber == null)
         {
             sendSms = 0;
@@ -62,7 +62,7 @@ public class RegisterLoader extends ApiRequestTask
         return  params;
     }
 
-    protected OnRegisterResponseEvent parseResponse8(Context context, InputStream responseBody)
+    protected OnRegisterResponseEvent parseRegisterResponse(Context context, InputStream responseBody)
             throws IOException
     {
         return MiddlewareResponseParser.parseRegisterResponse(responseBody, sendSms);
@@ -71,16 +71,16 @@ public class RegisterLoader extends ApiRequestTask
     /**
      * The event is posted to the bus exactly as the parser returned it.
      */
-    protected void deliverResult(OnRegisterResponseEvent validationDataResponse) {
-        super.onPostExecute(validationDataResponse);
-        BusProvider.postDefault(validationDataResponse);
+    protected void deliverResult(OnRegisterResponseEvent registerResponse) {
+        super.onPostExecute(registerResponse);
+        BusProvider.postDefault(registerResponse);
     }
 
     @Override
     protected Object parseResponse(Context context, InputStream responseBody)
             throws IOException
     {
-        return parseResponse8(context, responseBody);
+        return parseRegisterResponse(context, responseBody);
     }
 
     @Override

@@ -158,17 +158,17 @@ public abstract class ApiRequestTask<Params, Progress, Result>
 
         } catch (SocketTimeoutException | UnknownHostException e) {
             showErrorMessage(R.string.socketTimeoutExceptionWarning);
-        } catch (MalformedURLException | URISyntaxException exOuter) {
-            SentryLogger.captureException(exOuter, SentryLogger.ErrorLevel.FATAL);
-        } catch (InterruptedIOException exOuter) {
-            SentryLogger.captureException(exOuter, SentryLogger.ErrorLevel.WARNING);
-            exOuter.printStackTrace();
-        } catch (IOException exOuter) {
-            SentryLogger.captureException(exOuter, SentryLogger.ErrorLevel.ERROR);
-            exOuter.printStackTrace();
-        } catch (Exception exOuter) {
-            SentryLogger.captureException(exOuter, SentryLogger.ErrorLevel.ERROR);
-            exOuter.printStackTrace();
+        } catch (MalformedURLException | URISyntaxException e) {
+            SentryLogger.captureException(e, SentryLogger.ErrorLevel.FATAL);
+        } catch (InterruptedIOException e) {
+            SentryLogger.captureException(e, SentryLogger.ErrorLevel.WARNING);
+            e.printStackTrace();
+        } catch (IOException e) {
+            SentryLogger.captureException(e, SentryLogger.ErrorLevel.ERROR);
+            e.printStackTrace();
+        } catch (Exception e) {
+            SentryLogger.captureException(e, SentryLogger.ErrorLevel.ERROR);
+            e.printStackTrace();
             showErrorMessage(R.string.asyncNetworkConnectionErrorToast);
         }
 
@@ -194,18 +194,18 @@ public abstract class ApiRequestTask<Params, Progress, Result>
                 inputStream = new BufferedInputStream(inputStream);
                 result = parseResponse(context, inputStream);
 
-            } catch (JsonParseException ex1) {
-                SentryLogger.captureException(ex1, SentryLogger.ErrorLevel.FATAL, "Json parser exception");
+            } catch (JsonParseException e) {
+                SentryLogger.captureException(e, SentryLogger.ErrorLevel.FATAL, "Json parser exception");
                 showErrorMessage(R.string.asyncNetworkConnectionErrorToast);
-            } catch (JsonGenerationException ex2) {
-                SentryLogger.captureException(ex2, SentryLogger.ErrorLevel.ERROR, "Json generation exception");
+            } catch (JsonGenerationException e) {
+                SentryLogger.captureException(e, SentryLogger.ErrorLevel.ERROR, "Json generation exception");
                 showErrorMessage(R.string.asyncNetworkConnectionErrorToast);
-            } catch (SQLiteFullException ex6) {
+            } catch (SQLiteFullException e) {
                 showErrorToast(R.string.deviceMemoryIsFull, Toast.LENGTH_LONG);
-            } catch (InterruptedIOException ex4) {
-                SentryLogger.captureException(ex4, SentryLogger.ErrorLevel.INFO, "Json getting interrupted");
-            } catch (IOException ex5) {
-                SentryLogger.captureException(ex5, SentryLogger.ErrorLevel.WARNING, "Stream exception");
+            } catch (InterruptedIOException e) {
+                SentryLogger.captureException(e, SentryLogger.ErrorLevel.INFO, "Json getting interrupted");
+            } catch (IOException e) {
+                SentryLogger.captureException(e, SentryLogger.ErrorLevel.WARNING, "Stream exception");
                 showErrorMessage(R.string.asyncNetworkConnectionErrorToast);
             } finally {
                 try {
@@ -241,11 +241,11 @@ public abstract class ApiRequestTask<Params, Progress, Result>
 
     private void openAccountStatus() {
         if (null != context) {
-            final String clientIdUrl = AppVariables.getAccountStatusUrl();
-            final ExecutorService accountStatusThread = AppVariables.getAppExecutor();
+            final String accountStatusUrl = AppVariables.getAccountStatusUrl();
+            final ExecutorService executor = AppVariables.getAppExecutor();
 
             (new AccountStatusLoader(context, true))
-            .executeOnExecutor(accountStatusThread, clientIdUrl, "GET");
+            .executeOnExecutor(executor, accountStatusUrl, "GET");
         }
     }
 

@@ -19,7 +19,7 @@ public class LogOutRequest extends ApiRequestTask {
 
     @Override
     protected Map<String, String> getRequestParams() {
-        return openAccountStatus();
+        return buildParamsAndResetClientId();
     }
 
     @Override
@@ -31,7 +31,7 @@ public class LogOutRequest extends ApiRequestTask {
         return null;
     }
 
-    private Map<String, String> openAccountStatus() {
+    private Map<String, String> buildParamsAndResetClientId() {
 
         // The parameters are built before the reset below, so they reflect the state from before
         // it.

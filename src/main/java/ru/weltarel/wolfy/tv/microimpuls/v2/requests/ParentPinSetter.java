@@ -26,7 +26,7 @@ public class ParentPinSetter extends ApiRequestTask {
 
     @Override
     protected Map<String, String> getRequestParams() {
-        return openAccountStatus();
+        return buildParentCodeParams();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class ParentPinSetter extends ApiRequestTask {
         return result;
     }
 
-    private Map<String, String> openAccountStatus() {
+    private Map<String, String> buildParentCodeParams() {
 
         final Map<String, String> requestParams = AppUtils.getBasicApiGetRequestParams(context);
 
