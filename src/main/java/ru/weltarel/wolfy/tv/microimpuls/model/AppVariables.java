@@ -95,12 +95,12 @@ final public class AppVariables extends Variables {
     public static final int DATABASE_UPDATED = 1;
 
     @Deprecated
-    private static boolean legacyFlag = false;
+    private static boolean firstRunFlag = false;
 
     public static void setInitialized() { initialized = true; }
     public static void clearInitialized() { initialized = false; }
 
-    public AppVariables(String value) { super(value); }
+    public AppVariables(String versionName) { super(versionName); }
 
     @Deprecated
     public int getListsLoadedStatus()
@@ -180,9 +180,9 @@ final public class AppVariables extends Variables {
     public static int getActivationDayLeft() { return appVariablesBundle.getInt("activationDayLeft"); }
 
     @Deprecated
-    public void setLegacyFlag(boolean value) { legacyFlag = value; }
+    public void setFirstRunFlag(boolean value) { firstRunFlag = value; }
     @Deprecated
-    public boolean isLegacyFlag() { return legacyFlag; }
+    public boolean isFirstRunFlag() { return firstRunFlag; }
 
     public static void setIpAddress(String value) {
         setIp(value);

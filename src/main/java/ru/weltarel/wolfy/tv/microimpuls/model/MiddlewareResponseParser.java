@@ -53,8 +53,8 @@ public class MiddlewareResponseParser {
         if (stream != null) {
             JsonParser parser = new JsonFactory().createParser(stream);
             String abonement = null;
-            String session;
-            int account_id;
+            String authKey;
+            int accountId;
             long loginTime;
             String ipAddress;
             String firstName;
@@ -76,12 +76,12 @@ public class MiddlewareResponseParser {
                     parser.nextToken();
                     switch (fieldName) {
                         case "authkey":
-                            session = parser.getValueAsString("");
-                            AppVariables.setAuthKey(session);
+                            authKey = parser.getValueAsString("");
+                            AppVariables.setAuthKey(authKey);
                             break;
                         case "account_id":
-                            account_id = parser.getValueAsInt(-1);
-                            AppVariables.setAccountId(account_id);
+                            accountId = parser.getValueAsInt(-1);
+                            AppVariables.setAccountId(accountId);
                             break;
                         case "utc_time":
                             loginTime = parser.getValueAsLong(-1);
@@ -259,7 +259,7 @@ public class MiddlewareResponseParser {
      * @param stream  the InputStream of channel Programs metadata.
      * @return number of programs written, 0 if the DB is unavailable.
      */
-    public static Integer parsePrograms(Context context, String apiUrl, String apiResponse, InputStream stream) throws IOException {
+    public static Integer parsePrograms(Context context, String channelId, String date, InputStream stream) throws IOException {
         // The offset comes from default shared preferences and is 0 when it has never been stored,
         // which leaves the server times unchanged.
         int deviceTimeOffset = PreferenceManager.getDefaultSharedPreferences(
@@ -275,7 +275,7 @@ public class MiddlewareResponseParser {
             boolean written = false;
             db.beginTransaction();
             try {
-                long writeIndexId = db.writeNewProgramsCacheIndex(apiUrl, apiResponse);
+                long writeIndexId = db.writeNewProgramsCacheIndex(channelId, date);
                 SentryLogger.debugCapture("ProgramsListParser: To table listOfPrograms add row with id = " + String.valueOf(writeIndexId),
                         SentryLogger.ErrorLevel.DEBUG);
 
@@ -367,11 +367,11 @@ public class MiddlewareResponseParser {
     }
 
     /**
-     * The saveResult is passed through to the event unchanged. The event's status is set from the
+     * The smsFlag is passed through to the event unchanged. The event's status is set from the
      * "error" field.
      */
-    public static OnRegisterResponseEvent parseRegisterResponse(InputStream stream, byte saveResult) throws IOException {
-        OnRegisterResponseEvent response = new OnRegisterResponseEvent(saveResult);
+    public static OnRegisterResponseEvent parseRegisterResponse(InputStream stream, byte smsFlag) throws IOException {
+        OnRegisterResponseEvent response = new OnRegisterResponseEvent(smsFlag);
         if (stream != null) {
             String fieldName;
             JsonParser parser = new JsonFactory().createParser(stream);
@@ -408,8 +408,8 @@ public class MiddlewareResponseParser {
         // Reports all collected entries as a single warning. When console logging is off, nothing
         // is sent and the set is not cleared, so entries keep building up across later parses.
         if (SentryLogger.isConsoleLoggingEnabled() && unrecognizedFields != null) {
-            String sdbg = unrecognizedFields.toString();
-            SentryLogger.captureException(new IllegalArgumentException("Unknown middleware api response param"), SentryLogger.ErrorLevel.WARNING, sdbg);
+            String fieldsReport = unrecognizedFields.toString();
+            SentryLogger.captureException(new IllegalArgumentException("Unknown middleware api response param"), SentryLogger.ErrorLevel.WARNING, fieldsReport);
             unrecognizedFields = null;
         }
     }
@@ -426,22 +426,22 @@ public class MiddlewareResponseParser {
         if (unrecognizedFields == null) {
             unrecognizedFields = new HashSet<>();
         }
-        String adds = "field";
+        String valueKind = "field";
         String value = parser.getValueAsString("");
         if (JsonToken.START_ARRAY.equals(parser.getCurrentToken())) {
             while (parser.nextToken() != JsonToken.END_ARRAY) {
                 value = value + parser.getValueAsString("") + " ";
                 parser.skipChildren();
             }
-            adds = "array";
+            valueKind = "array";
         } else if (JsonToken.START_OBJECT.equals(parser.getCurrentToken())) {
             while (parser.nextToken() != JsonToken.END_OBJECT) {
                 value = value + parser.getValueAsString("") + " ";
                 parser.skipChildren();
             }
-            adds = "object";
+            valueKind = "object";
         }
-        unrecognizedFields.add("In " + apiCallName + ": unrecognized JSON " + adds + " [" + fieldName + "] with value {" + value + "}");
+        unrecognizedFields.add("In " + apiCallName + ": unrecognized JSON " + valueKind + " [" + fieldName + "] with value {" + value + "}");
     }
 
     /**
@@ -528,7 +528,7 @@ public class MiddlewareResponseParser {
     }
 
     private static boolean parseAccountMessage(JsonParser parser) throws IOException {
-        String title = "";
+        String text = "";
         String subject = "";
         boolean result = false;
         String fieldName;
@@ -540,8 +540,8 @@ public class MiddlewareResponseParser {
                     case "text":
                         // A null default keeps a missing or JSON-null text out of the result. Only
                         // non-empty text makes this a message.
-                        title = parser.getValueAsString(null);
-                        if (!TextUtils.isEmpty(title)) {
+                        text = parser.getValueAsString(null);
+                        if (!TextUtils.isEmpty(text)) {
                             result = true;
                         }
                         break;
@@ -559,7 +559,7 @@ public class MiddlewareResponseParser {
         if (result) {
             DBHelper dbHelper = DBHelper.getInstance();
             if (dbHelper != null) {
-                dbHelper.addPopMessage(title, subject);
+                dbHelper.addPopMessage(text, subject);
             }
         }
         return result;

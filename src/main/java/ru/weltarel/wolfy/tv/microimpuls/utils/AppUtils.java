@@ -114,12 +114,12 @@ public class AppUtils {
                 String url = cursor.getString(cursor.getColumnIndex("url"));
                 int channelId = cursor.getInt(cursor.getColumnIndex("channelId"));
                 int parentControl = cursor.getInt(cursor.getColumnIndex("parentControl"));
-                String programmName = cursor.getString(cursor.getColumnIndex("programName"));
+                String programName = cursor.getString(cursor.getColumnIndex("programName"));
                 // All values are copied out first because the cursor cannot be read after it is
                 // closed.
                 cursor.close();
                 BusProvider.postDefault(new RequestStartPlayerEvent(parentControl, channelId,
-                        url, programmName));
+                        url, programName));
             }
         }
     }

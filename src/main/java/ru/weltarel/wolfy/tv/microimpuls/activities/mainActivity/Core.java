@@ -57,9 +57,9 @@ public class Core implements IChannelsListLoadedListener {
 
     private void initDialogs(Activity activity){
         dialogs = new Dialogs(activity);
-        // A set legacy flag is cleared both in memory and in preferences, so it is handled only
-        // once.
-        if (appVariables.isLegacyFlag()) markFirstRunDone();
+        // A set first-run flag is cleared both in memory and in preferences, so it is handled
+        // only once.
+        if (appVariables.isFirstRunFlag()) markFirstRunDone();
     }
 
     private void cancelChannelsLoad(){
@@ -76,7 +76,7 @@ public class Core implements IChannelsListLoadedListener {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
         SharedPreferences.Editor editor = preferences.edit();
 
-        appVariables.setLegacyFlag(false);
+        appVariables.setFirstRunFlag(false);
         editor.putBoolean(appContext.getString(R.string.firstRunSharedPrefs), false);
         // apply writes the preference asynchronously; the in-memory flag is already false by this
         // point.

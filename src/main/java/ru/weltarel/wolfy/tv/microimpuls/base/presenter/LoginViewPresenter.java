@@ -306,10 +306,10 @@ public class LoginViewPresenter extends BasePresenter<ServiceModuleLogin, ILogin
     }
 
     @Override
-    public void onLoginPasswordReceived(String abonement, String password) {
+    public void onLoginPasswordReceived(String login, String password) {
         ILoginView view = view();
         if (view != null) {
-            view.setLogin(abonement);
+            view.setLogin(login);
             view.setPassword(password);
             saveViewTextFieldsValues(view);
         }
@@ -319,7 +319,7 @@ public class LoginViewPresenter extends BasePresenter<ServiceModuleLogin, ILogin
         // The client id, last IP and time offset are saved before the main screen is launched.
         AppUtils.setClientIdPrefs(context, AppVariables.getClientId(context));
         AppVariables.setCurrentIpAddressAsLast();
-        getHoursTimeDifference(context);
+        saveTimeDifference(context);
         final Intent intent = new Intent(application, intentRunClass);
         // Required because the activity is started from the Application context rather than from
         // an Activity.
@@ -334,7 +334,7 @@ public class LoginViewPresenter extends BasePresenter<ServiceModuleLogin, ILogin
      * 10800 (3 h). Negative values round the same way: -11040 gives -10800. When no login time is
      * known, the offset stays 0.
      */
-    private void getHoursTimeDifference(Context context) {
+    private void saveTimeDifference(Context context) {
         long loginUtcTime = AppVariables.getLoginUtcTime();
         int diff = 0;
         if (loginUtcTime != 0) {

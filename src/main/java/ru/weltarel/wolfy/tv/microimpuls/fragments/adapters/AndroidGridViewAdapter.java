@@ -22,9 +22,9 @@ import ru.weltarel.wolfy.tv.microimpuls.R;
  * program name, and shows a program preview instead of the channel icon.
  */
 public class AndroidGridViewAdapter extends ChannelsListAdapter {
-	private final int layoutRes2 = R.layout.card_channel;
+	private final int cardLayoutRes = R.layout.card_channel;
 	private final boolean offlineCache;
-	private final SimpleDateFormat timeFormat2 = new SimpleDateFormat("HH:mm");
+	private final SimpleDateFormat startTimeFormat = new SimpleDateFormat("HH:mm");
 
 	private static class GridViewHolder {
 		TextView    channelName;
@@ -50,7 +50,7 @@ public class AndroidGridViewAdapter extends ChannelsListAdapter {
 
 		if (programBegin > 0 && programEnd > 0) {
 			programSummary.append("<b>");
-			programSummary.append(timeFormat2.format(new Date(programBegin * 1000)));
+			programSummary.append(startTimeFormat.format(new Date(programBegin * 1000)));
 			programSummary.append("</b>");
 
 			if (!programName.equals("")) {
@@ -69,7 +69,7 @@ public class AndroidGridViewAdapter extends ChannelsListAdapter {
 	public void bindView(View view, Context context, Cursor cursor) {
 		Calendar currentTime = Calendar.getInstance();
 		// Current time in seconds, on the same scale as the program times.
-		long bcsNow = currentTime.getTimeInMillis() / 1000;
+		long nowSeconds = currentTime.getTimeInMillis() / 1000;
 		GridViewHolder holder = (GridViewHolder) view.getTag();
 
 		// Each row gets its own cursor. It is read at its first row and closed here, so it must
@@ -89,7 +89,7 @@ public class AndroidGridViewAdapter extends ChannelsListAdapter {
 			// Both values are in seconds. For an 1800 s program that is 600 s in, the bar is one
 			// third filled. Here it goes into secondary progress, not primary.
 			int programProgressMax = (int) (programEnd - programBegin);
-			int programProgress = (int) (bcsNow - programBegin);
+			int programProgress = (int) (nowSeconds - programBegin);
 
 			holder.channelName.setText(channelName);
 			// On API 24 and above the flag version is used, because the one-argument fromHtml is
@@ -136,7 +136,7 @@ public class AndroidGridViewAdapter extends ChannelsListAdapter {
 
 	@Override
 	public View newView(Context context, Cursor data, ViewGroup container) {
-		View rowView                       = inflater.inflate(layoutRes2, container, false);
+		View rowView                       = inflater.inflate(cardLayoutRes, container, false);
 		AndroidGridViewAdapter.GridViewHolder holder = new AndroidGridViewAdapter.GridViewHolder();
 
 		holder.channelName  = (TextView) rowView.findViewById(R.id.channelName);

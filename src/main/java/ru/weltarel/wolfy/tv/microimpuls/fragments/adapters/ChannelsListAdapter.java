@@ -79,7 +79,7 @@ public class ChannelsListAdapter extends FasterBaseAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		Calendar currentTime = Calendar.getInstance();
-		long bcsNow = currentTime.getTimeInMillis() / 1000;
+		long nowSeconds = currentTime.getTimeInMillis() / 1000;
 		ChannelViewHolder holder = (ChannelViewHolder) view.getTag();
 
 		// The row's cursor is read at its first row and closed here, so the data source must
@@ -110,7 +110,7 @@ public class ChannelsListAdapter extends FasterBaseAdapter {
 			// Both values are in seconds. A 3600 s program that is 900 s in shows a quarter-filled
 			// bar.
 			holder.progressBar.setMax((int) (programEnd - programBegin));
-			holder.progressBar.setProgress((int) (bcsNow - programBegin));
+			holder.progressBar.setProgress((int) (nowSeconds - programBegin));
 			holder.channelName.setText(channelName);
 			holder.programName.setText(programSummary);
 

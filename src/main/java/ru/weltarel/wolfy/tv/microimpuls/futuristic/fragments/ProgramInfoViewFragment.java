@@ -53,8 +53,8 @@ public class ProgramInfoViewFragment extends Fragment {
 
     }
 
-    public void setChannelInfo(String channelIconUrl, String channelName, String channelDescription,
-                               String programName, String programDescription, String programTime) {
+    public void setChannelInfo(String channelIconUrl, String channelName, String programDescription,
+                               String programName, String previewUrl, String programTime) {
 
         // Icon and name are shown only when both are non-empty, otherwise both are hidden.
         if (!TextUtils.isEmpty(channelName) && !TextUtils.isEmpty(channelIconUrl)) {
@@ -68,12 +68,10 @@ public class ProgramInfoViewFragment extends Fragment {
             channelImageCh.setVisibility(View.GONE);
             channelNameTextViewCh.setVisibility(View.GONE);
         }
-        // The programDescription argument is used as the preview image URL.
-        downloadWithPicasso(previewImage, programDescription);
+        downloadWithPicasso(previewImage, previewUrl);
         this.programName.setText(programName);
         programTimeView.setText(programTime);
-        // The description view shows channelDescription, not programDescription.
-        description.setText(channelDescription);
+        description.setText(programDescription);
     }
 
     /**

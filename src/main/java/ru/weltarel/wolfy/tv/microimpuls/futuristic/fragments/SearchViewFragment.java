@@ -156,16 +156,16 @@ public class SearchViewFragment extends Fragment implements PresenterHelper.Pres
             gridViewFragment.setOnItemClickListener(new ProgramCategoriesViewFragment.OnCategoriesListClick() {
                 @Override
                 public void onItemClick(Cursor selectedRow) {
-                    // The row must hold url, channelId, parentControl and programName. categoryId
-                    // is read from parentControl, and playback is requested over the bus.
+                    // The row must hold url, channelId, parentControl and programName. Playback is
+                    // requested over the bus.
                     if (selectedRow != null) {
                         selectedRow.moveToFirst();
                         String streamUrl = selectedRow.getString(selectedRow.getColumnIndex("url"));
                         int channelId = selectedRow.getInt(selectedRow.getColumnIndex("channelId"));
-                        int categoryId = selectedRow.getInt(selectedRow.getColumnIndex("parentControl"));
-                        String programDescription = selectedRow.getString(selectedRow.getColumnIndex("programName"));
+                        int parentControl = selectedRow.getInt(selectedRow.getColumnIndex("parentControl"));
+                        String programName = selectedRow.getString(selectedRow.getColumnIndex("programName"));
 
-                        BusProvider.postDefault(new RequestStartPlayerAndUpdateNavigation(categoryId, channelId, streamUrl, programDescription));
+                        BusProvider.postDefault(new RequestStartPlayerAndUpdateNavigation(parentControl, channelId, streamUrl, programName));
                     }
                 }
             });

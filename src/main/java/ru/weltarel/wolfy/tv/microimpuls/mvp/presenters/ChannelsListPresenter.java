@@ -47,8 +47,8 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
      * Converts a program end time in seconds to milliseconds from now, shifted by the app timezone
      * offset. Example: end 1000 s, now 990000 ms, offset 0 gives 10000 ms.
      */
-    private long getMillisUntilProgramEnd(long timeTillEndInUTS) {
-        return timeTillEndInUTS * 1000 - System.currentTimeMillis() + AppVariables.getTimezoneOffsetMilliseconds();
+    private long getMillisUntilProgramEnd(long programEndTime) {
+        return programEndTime * 1000 - System.currentTimeMillis() + AppVariables.getTimezoneOffsetMilliseconds();
     }
 
     /**
@@ -390,12 +390,12 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
                     public void onItemClick(ChannelRow row) {
                         String playUrl = row.getUrl();
                         int channelId = row.getChannelId();
-                        int status = row.getParentControl();
+                        int parentControl = row.getParentControl();
                         String currentProgramName = row.getProgramTitle();
                         // A negative channel id means the row has no playable channel, so no event
                         // is posted.
                         if (channelId >= 0) {
-                            BusProvider.postDefault(new RequestStartPlayerEvent(status, channelId, playUrl, currentProgramName));
+                            BusProvider.postDefault(new RequestStartPlayerEvent(parentControl, channelId, playUrl, currentProgramName));
                         }
                     }
                 });
@@ -447,8 +447,8 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
 
             // If no end time is known, getNearCompletionTime returns -1. That gives -1000 minus
             // now plus the offset, which is negative, so a refresh is requested then as well.
-            long timeUntilProgramEnd = getNearCompletionTime();
-            if (getMillisUntilProgramEnd(timeUntilProgramEnd) <= 0) {
+            long nearProgramEndTime = getNearCompletionTime();
+            if (getMillisUntilProgramEnd(nearProgramEndTime) <= 0) {
                 clearChannels();
                 BusProvider.postDefault(new RequestUpdateChannelsListEvent());
             }

@@ -62,10 +62,10 @@ public class ChannelsGridFragment extends Fragment implements IChannelsListViewC
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    ListAdapter mAdapter = (ListAdapter) parent.getAdapter();
+                    ListAdapter adapter = (ListAdapter) parent.getAdapter();
 
-                    if (mAdapter.getItem(position) instanceof Cursor) {
-                        Cursor item = (Cursor) mAdapter.getItem(position);
+                    if (adapter.getItem(position) instanceof Cursor) {
+                        Cursor item = (Cursor) adapter.getItem(position);
 
                         if (item != null && itemClickListener != null) {
                             // The row is copied into ChannelRow before the cursor is closed, so
@@ -85,11 +85,11 @@ public class ChannelsGridFragment extends Fragment implements IChannelsListViewC
             gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                    ListAdapter mAdapter = (ListAdapter) parent.getAdapter();
+                    ListAdapter adapter = (ListAdapter) parent.getAdapter();
                     boolean result = false;
 
-                    if (mAdapter.getItem(position) instanceof Cursor) {
-                        Cursor item = (Cursor) mAdapter.getItem(position);
+                    if (adapter.getItem(position) instanceof Cursor) {
+                        Cursor item = (Cursor) adapter.getItem(position);
 
                         if (item != null && itemLongClickListener != null) {
                             ChannelRow row = new ChannelRow(item);

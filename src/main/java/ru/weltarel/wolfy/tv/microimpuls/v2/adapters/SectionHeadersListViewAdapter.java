@@ -23,8 +23,8 @@ public class SectionHeadersListViewAdapter extends ChannelsListAdapter
     private String[] sectionTitles;
 
     public SectionHeadersListViewAdapter(Context context, FasterBaseAdapter.FasterAdapterDataSource dataSource,
-                                         SparseArray<String> headers, boolean addHeaderView) {
-        super(context, dataSource, addHeaderView);
+                                         SparseArray<String> headers, boolean cacheEnabled) {
+        super(context, dataSource, cacheEnabled);
         initSections(headers);
     }
 
@@ -52,12 +52,11 @@ public class SectionHeadersListViewAdapter extends ChannelsListAdapter
         sectionStarts = new int[numSections];
         sectionTitles = new String[numSections];
 
-        int keyLen;
+        int sectionStart;
         for (int i = 0; i < numSections; i++) {
-            // The key is the section's start position, not a length.
-            keyLen = headers.keyAt(i);
-            sectionStarts[i] = keyLen;
-            sectionTitles[i] = headers.get(keyLen);
+            sectionStart = headers.keyAt(i);
+            sectionStarts[i] = sectionStart;
+            sectionTitles[i] = headers.get(sectionStart);
         }
     }
 

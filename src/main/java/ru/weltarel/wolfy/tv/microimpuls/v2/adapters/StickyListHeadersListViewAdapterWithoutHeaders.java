@@ -19,8 +19,8 @@ public class StickyListHeadersListViewAdapterWithoutHeaders extends ChannelsList
 
     public StickyListHeadersListViewAdapterWithoutHeaders(Context context,
                                                           FasterBaseAdapter.FasterAdapterDataSource dataSource,
-                                                          boolean addHeaderView) {
-        super(context, dataSource, addHeaderView);
+                                                          boolean cacheEnabled) {
+        super(context, dataSource, cacheEnabled);
     }
 
     @Override

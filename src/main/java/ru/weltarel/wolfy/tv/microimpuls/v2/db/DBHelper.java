@@ -429,15 +429,15 @@ public class DBHelper implements BaseColumns {
     }
 
     /**
-     * @param code position in list categories
+     * @param position position in list categories
      * @return categories id
      */
-    public int getCategoryIdByPosition(int code) {
+    public int getCategoryIdByPosition(int position) {
         int id = -1;
         // Positions of 0 or less return -1 without a lookup.
-        if (code > 0) {
+        if (position > 0) {
             final Cursor cursor = getCategoryRowIdsCursor();
-            if (cursor != null && cursor.moveToPosition(code)) {
+            if (cursor != null && cursor.moveToPosition(position)) {
                 // First the category's row id is read at the given position, then that row is
                 // fetched to get its categoryId.
                 final long cursorId = cursor.getLong(0); //Columns id is 0
@@ -490,12 +490,12 @@ public class DBHelper implements BaseColumns {
     }
 
     /**
-     * @param channelId row id in channels table
+     * @param rowId row id in channels table
      * @return Row Cursor
      */
-    public Cursor getChannelRowCursorById(long channelId) {
+    public Cursor getChannelRowCursorById(long rowId) {
         return rawQuery("SELECT * FROM " + CHANNELS_TABLE_NAME + " WHERE "
-                + CHANNELS_KEY_ID + " = ?", new String[]{Long.toString(channelId)});
+                + CHANNELS_KEY_ID + " = ?", new String[]{Long.toString(rowId)});
     }
 
     public int getChannelsCount() {
@@ -794,11 +794,11 @@ public class DBHelper implements BaseColumns {
 
     // Returns the new cacheId, or -1 if the insert fails. A second call for the same channel and
     // date adds another entry rather than replacing the first one.
-    public long writeNewProgramsCacheIndex(String channelId, String datePickedOut) {
-        final ContentValues cv_listAdd = new ContentValues();
-        cv_listAdd.put(PROGRAMS_CACHE_CHANNEL_ID, channelId);
-        cv_listAdd.put(PROGRAMS_CACHE_DATE, datePickedOut);
-        return database.insert(PROGRAMS_CACHE_TABLE_NAME, null, cv_listAdd);
+    public long writeNewProgramsCacheIndex(String channelId, String date) {
+        final ContentValues values = new ContentValues();
+        values.put(PROGRAMS_CACHE_CHANNEL_ID, channelId);
+        values.put(PROGRAMS_CACHE_DATE, date);
+        return database.insert(PROGRAMS_CACHE_TABLE_NAME, null, values);
     }
 
     /**

@@ -115,9 +115,9 @@ public class CategorizedFragmentPresenter
 		{
 			// This moves the caller's cursor, so callers must not rely on its earlier position.
 			categoriesCursor.moveToPosition(categoryPosition);
-			int catIdX = categoriesCursor.getColumnIndex("categoryId");
-			if (catIdX >= 0)
-				result = categoriesCursor.getInt(catIdX);
+			int categoryIdColumn = categoriesCursor.getColumnIndex("categoryId");
+			if (categoryIdColumn >= 0)
+				result = categoriesCursor.getInt(categoryIdColumn);
 		}
 		return result;
 	}
@@ -252,9 +252,9 @@ public class CategorizedFragmentPresenter
 		if (categoryPosition >= 0 && categoriesCursor.getCount() > categoryPosition)
 		{
 			categoriesCursor.moveToPosition(categoryPosition);
-			int acNameX = categoriesCursor.getColumnIndex("name");
-			if (acNameX >= 0)
-				catName = categoriesCursor.getString(acNameX);
+			int nameColumn = categoriesCursor.getColumnIndex("name");
+			if (nameColumn >= 0)
+				catName = categoriesCursor.getString(nameColumn);
 		}
 		return catName;
 	}

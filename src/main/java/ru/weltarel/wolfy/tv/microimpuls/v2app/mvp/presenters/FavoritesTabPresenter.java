@@ -94,16 +94,15 @@ public class FavoritesTabPresenter extends
 		FasterBaseAdapter.FasterAdapterDataSource adapterDataSource = new FasterBaseAdapter.FasterAdapterDataSource()
 		{
 			@Override
-			public Cursor getRowById(long position)
+			public Cursor getRowById(long id)
 			{
-				// The parameter is a row _id from getRowIds, not a list position. It is
-				// concatenated as a decimal number.
+				// The row _id from getRowIds is concatenated as a decimal number.
 				Cursor result;
 				DBHelper dbInstance = DBHelper.getInstance();
 				if (dbInstance != null)
 				{
 					result = dbInstance.rawQuery("SELECT * FROM channels WHERE _id = "
-							+ Long.toString(position), null);
+							+ Long.toString(id), null);
 				}
 				else
 				{

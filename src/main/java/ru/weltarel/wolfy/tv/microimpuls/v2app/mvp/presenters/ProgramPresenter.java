@@ -180,10 +180,10 @@ public class ProgramPresenter
         // becomes "Понедельник".
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEEEEEE, dd MMMM");
         dateFormat.setTimeZone(selectedDate.getTimeZone());
-        String formatedDate = dateFormat.format(selectedDate.getTimeInMillis());
+        String formattedDate = dateFormat.format(selectedDate.getTimeInMillis());
         //Установка заголовка
-        fragment.setDateTitle(formatedDate.substring(0, 1).toUpperCase()
-                + formatedDate.substring(1));
+        fragment.setDateTitle(formattedDate.substring(0, 1).toUpperCase()
+                + formattedDate.substring(1));
     }
 
     private void updateChannelsSpinner(
@@ -206,7 +206,7 @@ public class ProgramPresenter
      */
     private int getCategoryPosition(int channelId) {
         Cursor categoriesCursor = null;
-        int categoryId = 0;
+        int categoryRowId = 0;
         String query = "SELECT id FROM categories WHERE categoryId = ("
                 + " SELECT categoryId FROM channels WHERE channelId = ? LIMIT 1 "
                 + ")";
@@ -218,12 +218,12 @@ public class ProgramPresenter
         if (categoriesCursor != null) {
             categoriesCursor.moveToFirst();
             if (categoriesCursor.getCount() > 0) {
-                categoryId = categoriesCursor.getInt(categoriesCursor
+                categoryRowId = categoriesCursor.getInt(categoriesCursor
                         .getColumnIndex("id"));
             }
             categoriesCursor.close();
         }
-        return categoryId;
+        return categoryRowId;
     }
 
     @NonNull
@@ -581,9 +581,9 @@ public class ProgramPresenter
     public void onProgramListItemClick(
             AdapterView<?> parent,
             int position) {
-        final Object ob = parent.getItemAtPosition(position);
+        final Object item = parent.getItemAtPosition(position);
         // Элементы списка телепрограммы - курсоры
-        if (ob instanceof Cursor) {
+        if (item instanceof Cursor) {
             // Обработка нажатия на телепрограмму. Запуск воспроизведения. +тайшифт
             Cursor cursor = (Cursor) parent.getItemAtPosition(position);
             String programUrl = "";
