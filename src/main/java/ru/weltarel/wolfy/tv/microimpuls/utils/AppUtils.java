@@ -214,8 +214,8 @@ public class AppUtils {
     }
 
     static public void startAccountCheckFunction(Context ctx) {
-        // The first check runs after 60 * 1000 = 60000 ms, which is one minute.
-        scheduleAccountCheck(ctx, 60 * 1000);
+        // The first check runs after one minute.
+        scheduleAccountCheck(ctx, AppVariables.ACCOUNT_CHECK_PERIOD_MILLISECONDS);
     }
 
     static public void startAccountCheckFunctionImmediately(Context ctx) {
@@ -275,7 +275,7 @@ public class AppUtils {
                 new AccountStatusLoader(appContext, false)
                         .executeOnExecutor(executor, url);
                 // Next check in a random interval between one and two minutes
-                long nextCheck = (long) (60000 * (1.0 + Math.random()));
+                long nextCheck = (long) (AppVariables.ACCOUNT_CHECK_PERIOD_MILLISECONDS * (1.0 + Math.random()));
                 // Reschedules on this same handler, so stopAccountCheckFunction can cancel it.
                 sendMessageDelayed(obtainMessage(), nextCheck);
             }

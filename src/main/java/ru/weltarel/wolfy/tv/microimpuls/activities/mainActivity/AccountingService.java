@@ -67,7 +67,8 @@ public class AccountingService extends Service implements StatisticsRequest.Stat
 
                 StatisticsTask statisticsTask = new StatisticsTask(channelId, channelSession);
                 // The first report goes out right away, then every 5 minutes until cancelled.
-                collectorFuture = executor.scheduleAtFixedRate(statisticsTask, 0, 5L, TimeUnit.MINUTES);
+                collectorFuture = executor.scheduleAtFixedRate(statisticsTask, 0,
+                        AppVariables.STATISTIC_SEND_PERIOD_MINUTES, TimeUnit.MINUTES);
             } else {
                 this.stopSelf(startId);
             }

@@ -39,9 +39,9 @@ public class Core implements IChannelsListLoadedListener {
     }
 
     private void reloadContent(){
-        // Any status other than 1 triggers a full reload. The channels request is posted sticky so
-        // a subscriber that registers later still receives it.
-        if (appVariables.getListsLoadedStatus() != 1){
+        // Any status other than DATABASE_UPDATED triggers a full reload. The channels request is
+        // posted sticky so a subscriber that registers later still receives it.
+        if (appVariables.getListsLoadedStatus() != AppVariables.DATABASE_UPDATED){
             // Stops any channels load still running before a new one is requested.
             cancelChannelsLoad();
             AppVariables.setCurrentIpAddressAsLast();
@@ -51,7 +51,7 @@ public class Core implements IChannelsListLoadedListener {
             // The lists are already loaded, so only the current address is recorded and the
             // database is checked for data.
             if (ipAddressChanged()) AppVariables.setCurrentIpAddressAsLast();
-            if (appVariables.getListsLoadedStatus() == 1) verifyCachedContent();
+            if (appVariables.getListsLoadedStatus() == AppVariables.DATABASE_UPDATED) verifyCachedContent();
         }
     }
 
@@ -132,7 +132,7 @@ public class Core implements IChannelsListLoadedListener {
         if (success){
             // Once both lists are loaded, reloadContent records the address and verifies the
             // database. While categories are still loading or have failed, nothing is reloaded.
-            if (appVariables.getListsLoadedStatus() == 1) reloadContent();
+            if (appVariables.getListsLoadedStatus() == AppVariables.DATABASE_UPDATED) reloadContent();
         } else {
             dialogs.showConnectionErrorDialog(new DialogInterface.OnClickListener() {
                 @Override
@@ -161,8 +161,8 @@ public class Core implements IChannelsListLoadedListener {
         boolean result = event.isLoaded();
         appVariables.setCategoriesListLoaded(result);
         if (result){
-            // Verification waits until the combined status is 1.
-            if (appVariables.getListsLoadedStatus() == 1){
+            // Verification waits until the combined status is DATABASE_UPDATED.
+            if (appVariables.getListsLoadedStatus() == AppVariables.DATABASE_UPDATED){
                 verifyCachedContent();
             }
         } else {

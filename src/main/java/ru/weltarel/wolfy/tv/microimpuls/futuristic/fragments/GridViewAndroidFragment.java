@@ -25,6 +25,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import ru.weltarel.wolfy.tv.appcore.utils.SentryLogger;
+import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.mvp.views.IChannelsListViewContent;
 import ru.weltarel.wolfy.tv.microimpuls.v2.db.ChannelRow;
 
@@ -170,10 +171,10 @@ public class GridViewAndroidFragment extends Fragment {
 
     public void startProgramTimeProgressUpdate() {
         // Binds to the adapter present right now, so an adapter set later is not refreshed by this
-        // handler. The cast requires a BaseAdapter. The first refresh comes after 20 s (20 * 1000
-        // ms).
+        // handler. The cast requires a BaseAdapter. The first refresh comes after 20 s.
         channelsListViewUpdateHandler = new ProgramCategoriesViewFragment.UpdateProgressHandler((BaseAdapter) channelsGridView.getAdapter());
-        channelsListViewUpdateHandler.sendMessageDelayed(channelsListViewUpdateHandler.obtainMessage(), 20*1000);
+        channelsListViewUpdateHandler.sendMessageDelayed(channelsListViewUpdateHandler.obtainMessage(),
+                AppVariables.CHANNELS_PROGRESSBAR_UPDATE_PERIOD_MILLISECONDS);
     }
 
     public void setOnItemClickListener(ProgramCategoriesViewFragment.OnCategoriesListClick onChannelsItemClickListener) {

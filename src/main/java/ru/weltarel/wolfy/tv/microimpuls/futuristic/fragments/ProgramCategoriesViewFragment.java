@@ -25,6 +25,7 @@ import im.micro.dimm.R;
 import java.lang.ref.WeakReference;
 
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.presenter.CategoriesPresenterHelper;
+import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.BasePresenter;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.PresenterHelper;
 
@@ -117,9 +118,9 @@ public class ProgramCategoriesViewFragment extends Fragment implements Presenter
             BaseAdapter adapter = adapterWeakReference.get();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
-                // Reposts itself 20 s (20,000 ms) after each refresh. It stops only when the
+                // Reposts itself 20 s after each refresh. It stops only when the
                 // adapter is gone or callbacks are removed.
-                sendMessageDelayed(this.obtainMessage(), 20 * 1000);
+                sendMessageDelayed(this.obtainMessage(), AppVariables.CHANNELS_PROGRESSBAR_UPDATE_PERIOD_MILLISECONDS);
             }
         }
     }

@@ -294,7 +294,8 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
         cancelTimelineUpdate();
         timelineHandler = new TimelineHandler();
         // post every 20 seconds
-        timelineHandler.sendMessageDelayed(timelineHandler.obtainMessage(), 20000);
+        timelineHandler.sendMessageDelayed(timelineHandler.obtainMessage(),
+                AppVariables.CHANNELS_PROGRESSBAR_UPDATE_PERIOD_MILLISECONDS);
     }
 
     private void cancelTimelineUpdate() {
@@ -486,7 +487,8 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(RequestUpdateTimelineProgressEvent event) {
         if (timelineHandler != null) {
-            timelineHandler.sendMessageDelayed(timelineHandler.obtainMessage(), 20000);
+            timelineHandler.sendMessageDelayed(timelineHandler.obtainMessage(),
+                    AppVariables.CHANNELS_PROGRESSBAR_UPDATE_PERIOD_MILLISECONDS);
         }
 
         ChannelsView view = view();

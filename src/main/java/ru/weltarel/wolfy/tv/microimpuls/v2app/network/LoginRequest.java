@@ -30,7 +30,7 @@ public class LoginRequest extends ApiRequestTask
 		this.abonement = abonement;
 		this.password = password;
 		// Replaces the connect timeout for this request only.
-		setConnectTimeout(5000);
+		setConnectTimeout(CONNECT_TIMEOUT_MILLISECONDS_SHORT);
 	}
 
 	protected Integer parseLoginResult(Context context, InputStream responseStream) throws IOException
