@@ -201,8 +201,7 @@ public class AppUtils {
                 View view = inflater.inflate(R.layout.custom_toast, null);
                 TextView textView = (TextView) view.findViewById(R.id.text);
                 textView.setText(message);
-                Context context = appContext;
-                Toast toast = new Toast(context);
+                Toast toast = new Toast(appContext);
                 if (null != gravity) {
                     toast.setGravity(gravity, 0, 0);
                 }

@@ -339,7 +339,7 @@ public class LoginViewPresenter extends BasePresenter<ServiceModuleLogin, ILogin
         int diff = 0;
         if (loginUtcTime != 0) {
             long currentTime = System.currentTimeMillis() / 1000;
-            diff = (int) Math.round(currentTime - loginUtcTime);
+            diff = Math.round(currentTime - loginUtcTime);
             long tenMinutesSec = 60 * 10; // 10 мин.
             if (diff > 0) {
                 diff += tenMinutesSec / 2;

@@ -1,7 +1,6 @@
 package ru.weltarel.wolfy.tv.microimpuls.futuristic.fragments;
 
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -69,12 +68,7 @@ public class ProgramCategoriesViewFragment extends Fragment implements Presenter
             }
         });
 
-        FragmentManager fragmentManager;
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            fragmentManager = getChildFragmentManager();
-        } else {
-            fragmentManager = getChildFragmentManager();
-        }
+        FragmentManager fragmentManager = getChildFragmentManager();
         // Null if the layout has no such child fragment, which is why every forwarding method
         // checks it.
         gridViewFragment = (GridViewAndroidFragment) fragmentManager.findFragmentById(R.id.fragmentGridView);

@@ -1,7 +1,6 @@
 package ru.weltarel.wolfy.tv.microimpuls.futuristic.fragments;
 
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -73,12 +72,7 @@ public class SearchViewFragment extends Fragment implements PresenterHelper.Pres
 
         final SearchView searchView = (SearchView) v.findViewById(R.id.searchField);
 
-        FragmentManager fragmentManager;
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            fragmentManager = getChildFragmentManager();
-        } else {
-            fragmentManager = getChildFragmentManager();
-        }
+        FragmentManager fragmentManager = getChildFragmentManager();
         gridViewFragment = (GridViewAndroidFragment) fragmentManager.findFragmentById(R.id.fragmentGridViewSearchLayout);
 
         searchView.setOnSearchClickListener(new View.OnClickListener() {

@@ -339,8 +339,8 @@ public class CategorizedFragmentPresenter
 			// Example: a program ending at 1 000 s gives 1 000 000 ms. At 995 000 ms now the delay
 			// is 5 000 + 10 000 = 15 000 ms, which the check below raises to 20 000 ms. End times
 			// in the past are clamped the same way.
-			long timeDiff = (long) ((nextProgramEndTime - System.currentTimeMillis())
-					+ ALARM_DELAY_OFFSET_MS);
+			long timeDiff = (nextProgramEndTime - System.currentTimeMillis())
+					+ ALARM_DELAY_OFFSET_MS;
 
 			// Sets minimal delay to 20 seconds.
 			if (timeDiff < ALARM_DELAY_OFFSET_MS * 2)

@@ -24,7 +24,7 @@ public class CategorizedFragmentPresenterHelper extends
 	{
 		// The presenter is also registered as the module callback. The cast holds because
 		// instantiatePresenter only creates CategorizedFragmentPresenter.
-		presenter.setModel((ServiceModuleCategorizedTv) service.getCategorizedModule(
+		presenter.setModel(service.getCategorizedModule(
 				(ServiceModuleCategorizedTv.ServiceModuleCategorizedTvCallback) presenter));
 	}
 

@@ -232,8 +232,7 @@ public class ProgramPresenter
         return new FasterBaseAdapter.FasterAdapterDataSource() {
             @Override
             public Cursor getRowById(long rowId) {
-                Cursor cursor = new MatrixCursor(new String[]{"_id"});
-                return cursor;
+                return new MatrixCursor(new String[]{"_id"});
             }
 
             @Override
