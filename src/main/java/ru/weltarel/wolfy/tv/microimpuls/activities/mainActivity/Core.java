@@ -131,8 +131,9 @@ public class Core implements IChannelsListLoadedListener {
         appVariables.setChannelsListLoaded(success);
         if (success){
             // Once both lists are loaded, reloadContent records the address and verifies the
-            // database. While categories are still loading or have failed, nothing is reloaded.
+            // database. While categories are not loaded, only the categories are asked for again.
             if (appVariables.getListsLoadedStatus() == AppVariables.DATABASE_UPDATED) reloadContent();
+            else loadCategories();
         } else {
             dialogs.showConnectionErrorDialog(new DialogInterface.OnClickListener() {
                 @Override
